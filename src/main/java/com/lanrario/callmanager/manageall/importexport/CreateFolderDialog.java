@@ -1,0 +1,109 @@
+package com.lanrario.callmanager.manageall.importexport;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lanrario.callmanager.R;
+
+import java.io.File;
+
+public class CreateFolderDialog extends f{
+
+    private OnFolderCreatedListener listener;
+    private EditText nameInput;
+
+    private static final String STATE_TEXT = null;
+
+    public static CreateFolderDialog newInstance(String parent){
+        CreateFolderDialog folderDialog = new CreateFolderDialog();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("name", parent);
+
+        folderDialog.g(bundle);
+        return folderDialog;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        if(!(activity instanceof OnFolderCreatedListener)){
+            throw new IllegalArgumentException(activity.getClass() + " must" +
+                    " implement " + getClass()+ ".Listener");
+        }
+        else
+            listener = (OnFolderCreatedListener) activity;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        super.j().putString(STATE_TEXT,
+                nameInput.getEditableText().toString());
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Bundle savedState = super.j();
+        final String dirName = savedState.getString("name");
+
+        final Activity act = n();
+        nameInput = new EditText(act);
+
+        String text = savedState.getString(STATE_TEXT);
+        if(text != null)
+            nameInput.setText(text);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(act.getResources().getString(R.string.new_folder_name))
+                .setView(nameInput)
+                .setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        })
+                .setNegativeButton(android.R.string.cancel, null);
+
+        final AlertDialog dialog = builder.show();
+
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        // the dialog only closes once the folder has actually been created.
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                String folder = nameInput.getText().toString();
+                if(createDirectory(dirName + "/" + folder)){
+                    String dir = dirName + "/" + folder;
+                    listener.onFolderCreated(dir);
+                    dialog.dismiss();
+                }
+                else{
+                    Toast.makeText(act, act.getResources().getString(R.string
+                            .fail_to_create_folder), Toast.LENGTH_SHORT)
+                            .show();
+                }
+            }
+        });
+        return dialog;
+    }
+
+    private boolean createDirectory(String name){
+        File dir = new File(name);
+        if(dir.exists())
+            return false;
+        else
+            return dir.mkdir();
+    }
+
+    /** Callback to the hosting activity once a folder has been created. */
+    public interface OnFolderCreatedListener{
+        void onFolderCreated(String path);
+    }
+}

@@ -1,0 +1,129 @@
+package com.lanrario.callmanager.manageall.importexport;
+
+import com.lanrario.callmanager.location.LocationItem;
+import com.lanrario.callmanager.manageall.ItemTitle;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReadSaveFile {
+
+    private File directory;
+    public static final String ext = ".cfm";
+    private static boolean isOpen = false;
+
+    static class PassObject implements Serializable{
+
+        private static final long serialVersionUID = -2551367659195940562L;
+
+        public String hint;
+        public String password;
+    }
+
+    public Out createOut() {
+        return new Out();
+    }
+
+    public class In {
+        private ObjectInputStream oos;
+        private PassObject passobject;
+
+        private List<ItemTitle> sims;
+        private List<List<LocationItem>> locations;
+
+        public In() throws IOException, ClassNotFoundException {
+            if (isOpen) {
+                oos.close();
+            }
+            FileInputStream fis = new FileInputStream(directory);
+            oos = new ObjectInputStream(fis);
+
+            passobject = (PassObject) oos.readObject();
+
+            isOpen = true;
+        }
+
+        public boolean hasPassword() throws StreamCorruptedException {
+            try {
+                return !passobject.password.equals("");
+            }
+            catch (NullPointerException e) {
+                throw new StreamCorruptedException("Corrupted or invalid file");
+            }
+        }
+
+        public boolean isPasswordCorrect(String pass) {
+            return passobject.password.equals(pass);
+        }
+
+        public String getHint() {
+            return passobject.hint;
+        }
+
+        public void read(String passSent) throws IOException, ClassNotFoundException {
+            if (!passSent.equals(passobject.password))
+                throw new IllegalArgumentException("Wrong password");
+
+            sims = (List<ItemTitle>) oos.readObject();
+            int listnum = sims.size();
+
+            locations = new ArrayList<>();
+            for (int i = 0; i < listnum; i++)
+                locations.add((List<LocationItem>) oos.readObject());
+        }
+
+        public boolean close() throws IOException {
+            if (isOpen) {
+                oos.close();
+                isOpen = false;
+                return true;
+            }
+            return false;
+        }
+
+        public List<ItemTitle> getSims() {
+            return sims;
+        }
+
+        public List<List<LocationItem>> getLocations() {
+            return locations;
+        }
+    }
+
+    public class Out {
+        public String getPath()
+        {
+            return directory.getAbsolutePath();
+        }
+
+        public void save(String pass, String hint, List<ItemTitle> sims, List<List<LocationItem>> locations) throws IOException {
+            FileOutputStream fos = new FileOutputStream(directory);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+
+            PassObject passob = new PassObject();
+            passob.hint = hint;
+            passob.password = pass;
+            oos.writeObject(passob);
+
+            oos.writeObject(sims);
+
+            for (List<LocationItem> gl : locations) {
+                oos.writeObject(gl);
+            }
+
+            oos.close();
+        }
+    }
+
+    public ReadSaveFile(String path) {
+        directory = new File(path);
+    }
+}

@@ -1,0 +1,181 @@
+package com.lanrario.callmanager.manageall.importexport.export;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lanrario.callmanager.R;
+
+/**
+ * A fragment to set up the password for the export file
+ */
+
+public class ExportPasswordFragment extends g implements View.OnClickListener {
+
+    private String password, hint, filePath;
+    private TextView errorText;
+    private CheckBox encryptCheckBox;
+    private EditText passwordEdit, confirmEdit;
+
+    private PasswordListener listener;
+
+    public static ExportPasswordFragment newInstance(String fullPath) {
+        ExportPasswordFragment fragment = new ExportPasswordFragment();
+        Bundle args = new Bundle();
+        args.putString("FULLPATH", fullPath);
+        // A starting value of "" keeps validateInput's password.equals("") from meeting null
+        // before anything is typed. HINT is not set, so hint starts as null.
+        args.putString("PASSWORD", "");
+
+        //Set argument of fragment to arguments Bundle
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        Log.d("Step2Fragment", "onAttach");
+
+        if (activity instanceof PasswordListener)
+            listener = (PasswordListener) activity;
+        else
+            Log.d("Step2Fragment", "Activity " + activity.getClass());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Bundle args = j();
+        // PASSWORD is rewritten on every edit, so a rebuilt view starts from the last value.
+        password = args.getString("PASSWORD");
+        hint = args.getString("HINT");
+        filePath = args.getString("FULLPATH");
+
+        View view = inflater.inflate(R.layout.fragment_export2, container, false);
+
+        final RelativeLayout passwordLayout = (RelativeLayout) view.findViewById(R.id.password_layout);
+        encryptCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
+
+        // Only visibility changes here. The entered password is kept when encryption is unchecked.
+        encryptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    passwordLayout.setVisibility(View.VISIBLE);
+                } else {
+                    passwordLayout.setVisibility(View.GONE);
+                }
+            }
+        });
+
+
+        errorText = (TextView) view.findViewById(R.id.error_text);
+
+        passwordEdit = (EditText) view.findViewById(R.id.password);
+        confirmEdit = (EditText) view.findViewById(R.id.password2);
+        final EditText hintEdit = (EditText) view.findViewById(R.id.hint);
+
+        TextWatcher gw2 = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String str = passwordEdit.getText().toString();
+                String str2 = confirmEdit.getText().toString();
+
+                // password is non-empty only when both fields hold the same non-empty text. Any
+                // other state stores "".
+                if (str.equals("")) {
+                    errorText.setText(a(R.string.password_blank));
+                    password = "";
+                } else if (str.equals(str2)) {
+                    password = str;
+                    // The hint is read only when an edit in either password field produces a
+                    // match. Later hint edits alone are not picked up.
+                    hint = hintEdit.getText().toString();
+                    errorText.setText("");
+                } else {
+                    errorText.setText(a(R.string.password_notmatch));
+                    password = "";
+                }
+                args.putString("PASSWORD", password);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        };
+
+        // One watcher serves both fields, so typing in either one rechecks the pair.
+        passwordEdit.addTextChangedListener(gw2);
+        confirmEdit.addTextChangedListener(gw2);
+
+        TextView tv = (TextView) view.findViewById(R.id.save_to);
+        tv.setText(o().getString(R.string.save_to) + filePath);
+
+        return view;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.status_textview) {
+            DrawerLayout drawer = (DrawerLayout) n().findViewById(R.id.drawer_layout);
+            if (!drawer.g(Gravity.START))
+                drawer.e(Gravity.START);
+        }
+    }
+
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
+    public boolean validateInput() {
+        // Unchecked means no password is required and validation always passes.
+        if (encryptCheckBox.isChecked()) {
+            String str1 = passwordEdit.getText().toString();
+            String str2 = confirmEdit.getText().toString();
+
+            // A mismatch is reported before a blank password, so a blank confirmation against a
+            // typed password shows "not match".
+            if (!str1.equals(str2)) {
+                errorText.setText(a(R.string.password_notmatch));
+                return false;
+            }
+
+            if (password.equals("")) {
+                errorText.setText(a(R.string.password_blank));
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    public interface PasswordListener {
+    }
+}

@@ -1,0 +1,333 @@
+package com.lanrario.callmanager.status;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanrario.callmanager.R;
+import com.lanrario.callmanager.location.LocationActivity;
+import com.lanrario.callmanager.location.database.LocationDbHelper;
+import com.lanrario.callmanager.manageall.importexport.ImportApplication;
+import com.lanrario.callmanager.manual.ManualForwardActivity;
+import com.lanrario.callmanager.phonestate.PhoneStateReceiver;
+import com.lanrario.callmanager.setup.other.checkbalcode.CheckBalCodeActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Items are kept in a fixed order: connection, forward, device info, balance. updateStatus
+ * refreshes from position 0, so the connection and forward items must stay first.
+ */
+public class StatusFragment extends Fragment
+		implements View.OnClickListener, StatusAdapter.StatusItemListener{
+
+	class WifiStateReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			// check again after a short delay as well
+            Handler handler = new Handler();
+            // The delayed call may run after the receiver is unregistered; updateStatus checks
+            // adapter and n() itself before touching anything.
+            handler.postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    updateStatus();
+
+
+                }
+
+            }, 2000);
+
+			updateStatus();
+
+		}
+
+	}
+
+	private StatusHost host;
+	private StatusAdapter adapter;
+	private ArrayList<StatusItem> items;
+	private ConnectionStatusItem statusItem;
+	private ForwardStatusItem forwardItem;
+	private WalletStatusItem balanceItem;
+	private WifiStateReceiver wifiReceiver;
+	private boolean receiving;
+	private LocationDbHelper numberSource;
+
+	@Override
+	public void onAttach(Activity activity) {
+
+		super.onAttach(activity);
+		Log.d("StatusFragment", "onAttach");
+
+		// The host must implement StatusHost, because onCreateView takes the location database
+		// from it.
+		if (activity instanceof StatusHost) {
+
+			host = (StatusHost) activity;
+			Log.d("StatusFragment", "Activity " + activity.getClass());
+
+		} else {
+			throw new ClassCastException(activity.getClass()
+					.getName()
+					+ " must implement "
+					+ StatusHost.class.getName());
+		}
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View rootView = inflater.inflate(R.layout.fragment_mainstatus,
+				container, false);
+
+		numberSource = host.getLocationDatabase();
+
+		// Without a database no adapter is built, and v(), w() and updateStatus then do nothing,
+		// because each checks adapter first.
+		if (numberSource != null) {
+
+			RecyclerView recyclerView = (RecyclerView) rootView
+					.findViewById(R.id.status_listview);
+
+			recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+
+			items = new ArrayList<StatusItem>();
+
+			adapter = new StatusAdapter(n(), items, this, recyclerView);
+
+			TelephonyManager tm = (TelephonyManager) n()
+					.getSystemService(Context.TELEPHONY_SERVICE);
+
+			statusItem = new ConnectionStatusItem(null, null, null, false);
+			items.add(statusItem);
+
+			forwardItem = new ForwardStatusItem(null, o().getString(
+					R.string.manual_forward_des2), false);
+			items.add(forwardItem);
+
+			// Null or empty values are skipped. A label and its value are always added together so
+			// the two lists stay index-aligned.
+			DeviceInfoItem deviceInfoItem = new DeviceInfoItem();
+			String simSerial = tm.getSimSerialNumber();
+			if (simSerial != null && !simSerial.equals("")) {
+				deviceInfoItem.getLabels().add(
+						o().getString(R.string.sim_serial));
+				deviceInfoItem.getValues().add(simSerial);
+			}
+			String simSub = tm.getLine1Number();
+			if (simSub != null && !simSub.equals("")) {
+				deviceInfoItem.getLabels().add(o().getString(R.string.number));
+				deviceInfoItem.getValues().add(simSub);
+			}
+			String simName = tm.getNetworkOperatorName();
+			if (simName != null && !simName.equals("")) {
+				deviceInfoItem.getLabels().add(o().getString(R.string.operator));
+				deviceInfoItem.getValues().add(simName);
+			}
+			items.add(deviceInfoItem);
+
+			balanceItem = new WalletStatusItem(o().getString(
+					R.string.check_balance), o().getString(
+					R.string.check_balance_des)
+					+ numberSource.getCheckBal(numberSource.getSimSerial()));
+			items.add(balanceItem);
+
+			recyclerView.setAdapter(adapter);
+
+		}
+
+		return rootView;
+
+	}
+
+	@Override
+	public void v() {
+
+		super.v();
+		Log.d("StatusFragment", "onResume");
+
+		// The receiver is registered only when the list exists. The receiving flag lets w()
+		// unregister it once, and only if it was registered.
+		if (adapter != null) {
+
+			// set wifi listener
+			wifiReceiver = new WifiStateReceiver();
+			IntentFilter intentFilter = new IntentFilter(
+					WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			n().registerReceiver(wifiReceiver, intentFilter);
+			receiving = true;
+
+			updateStatus();
+
+		}
+
+		ImportApplication.getInstance().sendScreenView("StatusFragment");
+
+	}
+
+	@Override
+	public void w() {
+
+		super.w();
+
+		if (receiving && adapter != null) {
+
+			n().unregisterReceiver(wifiReceiver);
+			receiving = false;
+
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	public void updateStatus() {
+
+		if (adapter == null || n() == null)
+			return;
+
+		boolean isWifi = false;
+
+		isWifi = PhoneStateReceiver.isWifiConnected(n());
+
+		if (isWifi) {
+
+			String[] wifiInfo = PhoneStateReceiver.getCurrentWifiInfo(n());
+
+			// A null summary marks a known network. onItemLongClick relies on this and opens
+			// LocationActivity only when the summary is set.
+			if (PhoneStateReceiver.isConnectedToKnownNetwork(n(), numberSource))
+				statusItem.update(wifiInfo[0], wifiInfo[1], null, true);
+			else
+				statusItem.update(wifiInfo[0], wifiInfo[1],
+						o().getString(R.string.not_registered), true);
+
+		} else if (PhoneStateReceiver.isWifiEnabled2(n()))
+			statusItem.update(o().getString(R.string.not_connected), null,
+					null, false);
+		else
+			statusItem.update(o().getString(R.string.wifi_disabled), null, null,
+					false);
+
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(n());
+		int byteStatus = prefs.getInt("isforw", -1);
+		String forwardNum = prefs.getString("forw", null);
+
+		String message;
+		boolean isionline = false;
+
+		// 1 with a stored number means forwarded and 2 means not forwarded. Anything else,
+		// including the -1 default or 1 without a number, shows as unknown.
+		if (byteStatus == 1 && forwardNum != null) {
+
+			message = o().getString(R.string.call_forward_true) + ": "
+					+ Html.fromHtml("<b><i>" + forwardNum + "</b></i>");
+			isionline = true;
+
+		} else if (byteStatus == 2) {
+
+			message = o().getString(R.string.call_forward_false);
+
+		} else {
+
+			message = o().getString(R.string.call_forward_unknown);
+
+		}
+
+		forwardItem.setTitle(message);
+		forwardItem.setForwarded(isionline);
+
+		// refresh the connection and forward items
+		adapter.refreshItems(0, 2);
+
+	}
+
+	@Override
+	public void onClick(RecyclerView parent, View v, int position) {
+
+		StatusItem item = items.get(position);
+
+		// Without CALL_PHONE granted, a tap on the balance item does nothing.
+		if (item == balanceItem
+				&& n().checkCallingOrSelfPermission(
+						Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+
+			String code = numberSource.getCheckBal(numberSource.getSimSerial());
+			// Uri.encode percent-encodes characters such as '#' and '*' in the code, so '#' is not
+			// read as a URI fragment.
+			Uri number = Uri.parse("tel:" + Uri.encode(code));
+			Intent dialIntent = new Intent(Intent.ACTION_CALL, number);
+			startActivityForResult(dialIntent, 1);
+
+		}
+
+	}
+
+	@Override
+	public boolean onItemLongClick(RecyclerView parent, View v,
+			int position) {
+
+		StatusItem item = items.get(position);
+
+		if (item == statusItem) {
+
+			// A summary is set only when connected to a network that is not registered, so no
+			// other state opens LocationActivity.
+			if (statusItem.getSummary() == null)
+				return false;
+
+			Intent intent = new Intent(n(), LocationActivity.class);
+			intent.putExtra("id", 0);
+			// Title and subtitle hold wifiInfo[0] and wifiInfo[1] from updateStatus.
+			intent.putExtra("wifi", statusItem.getTitle());
+			intent.putExtra("mac", statusItem.getSubtitle());
+			startActivityForResult(intent, 2);
+			return true;
+
+		} else if (item == forwardItem) {
+
+			Intent intent = new Intent(n(), ManualForwardActivity.class);
+			startActivityForResult(intent, 3);
+			return true;
+
+		} else if (item == balanceItem) {
+
+			Intent intent = new Intent(n(), CheckBalCodeActivity.class);
+			startActivityForResult(intent, 4);
+			return true;
+
+		} else
+			return false;
+
+	}
+
+}

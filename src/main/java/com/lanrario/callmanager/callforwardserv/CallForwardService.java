@@ -18,8 +18,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -31,7 +31,7 @@ import com.lanrario.callmanager.MainActivity3;
 import com.lanrario.callmanager.R;
 import com.lanrario.callmanager.d.ShakeDetectorWithListener;
 import com.lanrario.callmanager.d.ShakeListener;
-import com.lanrario.callmanager.util.logging.FileLogger;
+import com.lanrario.callmanager.logging.FileLogger;
 import com.lanrario.callmanager.location.database.LocationDbHelper;
 import com.lanrario.callmanager.manageall.ItemTitle;
 import com.lanrario.callmanager.manageall.importexport.ImportApplication;
@@ -76,7 +76,7 @@ public class CallForwardService extends Service {
 	private Sensor accelerometer;
 	private ShakeDetectorWithListener shakeDetector;
 	private ServiceStateListener stateListener;
-	private y.c notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	// Notification Id
 	private final int notificationId = 107108;
 	private SharedPreferences prefs;
@@ -115,6 +115,16 @@ public class CallForwardService extends Service {
 		}
 	}
 
+	/**
+	 * Step counting was switched off: a pending shake wait ends as a manual cancel does, so the
+	 * request goes on to its countdown.
+	 */
+	public static void onStepCountingDisabled() {
+		if (serviceState == STATE_WAIT_ACCELEROMETER) {
+			cancelPending();
+		}
+	}
+
 	public static int getServiceState() {
 		return serviceState;
 	}
@@ -135,8 +145,8 @@ public class CallForwardService extends Service {
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels(true);
-            Notification notification = new y.c(this, getResources().getString(R.string.normal_notifications))
-                    .c(-1).a("service").b();
+            Notification notification = new NotificationCompat.Builder(this, getResources().getString(R.string.normal_notifications))
+                    .setPriority(-1).setCategory("service").build();
             startForeground(notificationId, notification);
         }
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -394,7 +404,7 @@ public class CallForwardService extends Service {
 
 		// Without CALL_PHONE granted, no countdown is shown. The failure notification also stops
 		// forwarding.
-		if (a_2.a(this, Manifest.permission.CALL_PHONE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			showFailureNotification(1);
 			return;
@@ -424,13 +434,13 @@ public class CallForwardService extends Service {
         remoteViewsBig.setOnClickPendingIntent(R.id.button1, piCancel);
 		remoteViewsBig.setTextViewText(R.id.textView1, infoText);
 
-		notificationBuilder = new y.c(this, String.valueOf(notificationId))
-				.a(R.drawable.blink_icon)
-				.d(1)
-				.a(remoteViews)
-				.b(remoteViewsBig)
-				.a(new y.d())
-				.b(getResources().getString(R.string.normal_notifications));
+		notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId))
+				.setSmallIcon(R.drawable.blink_icon)
+				.setVisibility(1)
+				.setCustomContentView(remoteViews)
+				.setCustomBigContentView(remoteViewsBig)
+				.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+				.setChannelId(getResources().getString(R.string.normal_notifications));
 		// Only one timer runs at a time. Any earlier one is cancelled here.
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
@@ -456,24 +466,24 @@ public class CallForwardService extends Service {
 					remoteViewsBig.setTextViewText(R.id.textView2, getResources().getString(R.string.in) +
 							timeRemaining + getResources().getString(R.string.sec));
 
-					Notification notification = notificationBuilder.b();
+					Notification notification = notificationBuilder.build();
 					if (Build.VERSION.SDK_INT >= 16) {
-						notificationBuilder.c(Notification.PRIORITY_HIGH);
+						notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 					} else {
 						notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 					}
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;
 					if (now - start < 3000) { // 3 seconds
-						notificationBuilder.a(new long[0]);
+						notificationBuilder.setVibrate(new long[0]);
 					} else {
-						notificationBuilder.a((long[]) null);
+						notificationBuilder.setVibrate((long[]) null);
 					}
 					notificationManager.notify(notificationId, notification);
 				} else {
 					// The timer is cancelled before dialing so that placeCall runs only once.
 					countdownTimer.cancel();
 					Log.d("CallForwardService","Timer Remaining time <= 0s");
-					notificationBuilder.a((long[]) null);
+					notificationBuilder.setVibrate((long[]) null);
 					placeCall(phone, manual);
 				}
 			}
@@ -494,7 +504,7 @@ public class CallForwardService extends Service {
                 .putInt("SERVICE_STATE", serviceState)
                 .apply();
 
-		if (a_2.a(this, Manifest.permission.CALL_PHONE) ==
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
 				PackageManager.PERMISSION_GRANTED) {
 			LocationDbHelper mDbHelper = LocationDbHelper.getInstance(this);
 			if (mDbHelper == null) {
@@ -535,7 +545,7 @@ public class CallForwardService extends Service {
 	 */
 	private void showWaitingNotification(final String phone, final int serviceState) {
 		Log.d("CallForwardService", "Waiting Notification - Prepare to forw to : " + phone);
-		if (a_2.a(this, Manifest.permission.CALL_PHONE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			showFailureNotification(1);
 			return;
@@ -555,10 +565,10 @@ public class CallForwardService extends Service {
         remoteViewsBig.setOnClickPendingIntent(R.id.button1, piCancel);
         remoteViewsBig.setTextViewText(R.id.textView1, infoText);
 
-		notificationBuilder = new y.c(this, String.valueOf(notificationId))
-				.a(R.drawable.ic_launcher);
-		notificationBuilder.a(remoteViews).b(remoteViewsBig).a(new y.d())
-				.b(getResources().getString(R.string.normal_notifications));
+		notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId))
+				.setSmallIcon(R.drawable.ic_launcher);
+		notificationBuilder.setCustomContentView(remoteViews).setCustomBigContentView(remoteViewsBig).setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+				.setChannelId(getResources().getString(R.string.normal_notifications));
 
 		int progress;
 		boolean indeterminate = false;
@@ -591,14 +601,14 @@ public class CallForwardService extends Service {
         remoteViews.setProgressBar(R.id.progress, 100, progress, indeterminate);
         remoteViewsBig.setProgressBar(R.id.progress, 100, progress, indeterminate);
 
-		final Notification notification = notificationBuilder.b();
+		final Notification notification = notificationBuilder.build();
 		if (Build.VERSION.SDK_INT >= 16) {
-			notificationBuilder.c(Notification.PRIORITY_HIGH);
+			notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		} else {
             notification.flags |= Notification.FLAG_HIGH_PRIORITY;
         }
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notificationBuilder.a(new long[0]);
+		notificationBuilder.setVibrate(new long[0]);
 
         notificationManager.notify(notificationId, notification);
     }
@@ -615,14 +625,14 @@ public class CallForwardService extends Service {
 		String text = type==1 ? getResources().getString(R.string
 				.forw_failed_no_permission) : getResources().getString(R.string
 				.forw_failed_record_not_found);
-		y.c builder = new y.c(this)
-				.a(R.drawable.ic_launcher)
-				.a((CharSequence) getResources().getString(R.string.app_name))
-				.b((CharSequence) text)
-				.a(pi)
-				.b(getResources().getString(R.string.normal_notifications));
-		builder.b(1);
-		Notification notification = builder.b();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+				.setContentText((CharSequence) text)
+				.setContentIntent(pi)
+				.setChannelId(getResources().getString(R.string.normal_notifications));
+		builder.setDefaults(1);
+		Notification notification = builder.build();
 		notificationManager.notify(107109, notification);
 		stopForwarding();
 	}
@@ -693,15 +703,15 @@ public class CallForwardService extends Service {
 		Intent i = new Intent(this, MainActivity3.class);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 		String text = getResources().getString(R.string.automatic_forward_enabled);
-		Notification n = new y.c(this)
-				.a(R.drawable.ic_launcher)
-				.a((CharSequence) getResources().getString(R.string.autoforw))
-				.b((CharSequence) text)
-				.a(pi)
-				.b(getResources().getString(normal_notification ? R.string.normal_notifications : R.string.low_notifications))
-				.a(false)
-				.c(normal_notification?Notification.PRIORITY_LOW:Notification.PRIORITY_MIN)
-				.b();
+		Notification n = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle((CharSequence) getResources().getString(R.string.autoforw))
+				.setContentText((CharSequence) text)
+				.setContentIntent(pi)
+				.setChannelId(getResources().getString(normal_notification ? R.string.normal_notifications : R.string.low_notifications))
+				.setAutoCancel(false)
+				.setPriority(normal_notification?Notification.PRIORITY_LOW:Notification.PRIORITY_MIN)
+				.build();
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
 		notificationManager.notify(notificationId, n);
 		startForeground(notificationId,n);

@@ -11,19 +11,19 @@ import com.lanrario.callmanager.R;
  * Error dialog with the openfailtitle title and openfail2 message. The OK button is its only
  * button.
  */
-public class OpenFailAltDialog extends android.support.v4.app.f {
+public class OpenFailAltDialog extends android.support.v4.app.DialogFragment {
     @Override
-    public Dialog c(Bundle savedstate) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setTitle(o().getString(R.string.openfailtitle));
-        builder.setMessage(o().getString(R.string.openfail2));
+    public Dialog onCreateDialog(Bundle savedstate) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.openfailtitle));
+        builder.setMessage(getResources().getString(R.string.openfail2));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // finish() is called on what n() returns, right after dismissing. No other button
+                // finish() is called on what getActivity() returns, right after dismissing. No other button
                 // is offered.
-                n().finish();
+                getActivity().finish();
             }
         });
         // show() displays the dialog as well as returning it.

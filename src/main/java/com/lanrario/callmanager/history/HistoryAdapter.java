@@ -19,7 +19,7 @@ import java.util.List;
  * Shows the history items in the order given, plus one trailing text row with the record limit.
  * There is always that extra row, even when the list is empty.
  */
-public class HistoryAdapter extends RecyclerView.a {
+public class HistoryAdapter extends RecyclerView.Adapter {
     private final List<HistoryItem> items;
     private final HistoryItemListener listener;
     private final RecyclerView recyclerView;
@@ -36,18 +36,18 @@ public class HistoryAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
         bindItemView(viewHolder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     /**
-     * View types returned by b(): a history row, and the trailing limit row.
+     * View types returned by getItemViewType(): a history row, and the trailing limit row.
      */
     private static final int VIEWITEM = 0;
     private static final int VIEWTEXT = 1;
@@ -136,13 +136,13 @@ public class HistoryAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One more than the items for the limit row.
         return items.size() + 1;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (position == items.size()) {
             return VIEWTEXT;
         }
@@ -150,7 +150,7 @@ public class HistoryAdapter extends RecyclerView.a {
     }
 
 
-    public class HistoryViewHolder extends RecyclerView.x {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
         protected TextView timeText, primaryText, badgeText;
 
         /**

@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -17,16 +17,16 @@ import com.lanrario.callmanager.R;
  * Help dialog for the history screen that shows the record limit followed by the general help
  * text.
  */
-public class HistoryHelpDialog extends f {
+public class HistoryHelpDialog extends DialogFragment {
     /**
-     * The limit is stored under the key MAXRECORDS, and c() reads it back under the same key, so
+     * The limit is stored under the key MAXRECORDS, and onCreateDialog() reads it back under the same key, so
      * both must change together.
      */
     public static HistoryHelpDialog newInstance(int maxRecords) {
         HistoryHelpDialog frag = new HistoryHelpDialog();
         Bundle args = new Bundle();
         args.putInt("MAXRECORDS", maxRecords);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -34,22 +34,22 @@ public class HistoryHelpDialog extends f {
 
     @Override
 
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        h activity = n();
+        FragmentActivity activity = getActivity();
 
-        int maxRecords = j().getInt("MAXRECORDS");
+        int maxRecords = getArguments().getInt("MAXRECORDS");
 
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_historyhelp, null, false);
 
         TextView helpText1 = (TextView) view.findViewById(R.id.helpTextView1);
         // The limit is formatted into history_limit_des, so that string needs exactly one integer
         // placeholder.
-        helpText1.setText(o().getString(R.string.history_limit_des, maxRecords) + " " + o().getString(R.string.history_help1));
+        helpText1.setText(getResources().getString(R.string.history_limit_des, maxRecords) + " " + getResources().getString(R.string.history_help1));
 
         return new AlertDialog.Builder(activity)
 
-                .setTitle(o().getString(R.string.history_help_title))
+                .setTitle(getResources().getString(R.string.history_help_title))
 
                 .setView(view)
 

@@ -9,7 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -37,7 +37,7 @@ import com.lanrario.callmanager.util.AppUtils;
  * Edits one LocationItem. ID 0 means a new "connect" item, optionally prefilled from the "wifi"
  * and "mac" extras. Any other ID loads a stored row.
  */
-public class LocationActivity extends e implements OnItemSelectedListener {
+public class LocationActivity extends AppCompatActivity implements OnItemSelectedListener {
 	
 	private LocationDbHelper database;
 	private int itemId;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +16,10 @@ import com.lanrario.callmanager.R;
 import com.lanrario.callmanager.util.AppUtils;
 
 /**
- * Asks to confirm deleting one location. The activity passed to a(...) must implement
+ * Asks to confirm deleting one location. The activity passed to onAttach(...) must implement
  * LocationDialogListener.
  */
-public class LocationDialog extends f {
+public class LocationDialog extends DialogFragment {
 	
 	public interface LocationDialogListener {
 		void onDeleteConfirmed(String tag, int id, int myPosition);
@@ -38,7 +38,7 @@ public class LocationDialog extends f {
 		args.putString(LocationItem.FORWARD_TO, item.getForwardTo());
 		// The position is handed back unchanged so the listener can find the row that was shown.
 		args.putInt("POSITION", position);
-		dialog.g(args);
+		dialog.setArguments(args);
 		
 		return dialog;
 	}
@@ -48,45 +48,45 @@ public class LocationDialog extends f {
      * LocationDialogListener, which the yes handler casts to.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     	if (!(activity instanceof LocationDialogListener)) {
     		throw new ClassCastException("Must implement LocationDialog.Listener");
     	}
     }
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final Bundle args = j();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Bundle args = getArguments();
 		
-		LayoutInflater inflater = (LayoutInflater)n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Reuses the list row layout. Its delete button and separator are hidden because the
 		// dialog's own buttons replace them.
 		View rowLayout = inflater.inflate(R.layout.managealladapter_2lines, null);
 		//16 dp sides, half of it on top
-		int padding = AppUtils.dpToPx(n(), 16);
+		int padding = AppUtils.dpToPx(getActivity(), 16);
 		rowLayout.setPadding(padding, padding / 2, padding, 0);
 		rowLayout.findViewById(R.id.deleteButton).setVisibility(View.GONE);
 		rowLayout.findViewById(R.id.separator).setVisibility(View.GONE);
 		
 		TextView firstLine = (TextView)rowLayout.findViewById(R.id.firstLine);
-		firstLine.setText(o().getString(R.string.nickname) + " " + args.getString(LocationItem.NAME));
+		firstLine.setText(getResources().getString(R.string.nickname) + " " + args.getString(LocationItem.NAME));
 		TextView secondLine = (TextView)rowLayout.findViewById(R.id.secondLine);
-		secondLine.setText(o().getString(R.string.ssid) + " " + args.getString(LocationItem.SSID));
+		secondLine.setText(getResources().getString(R.string.ssid) + " " + args.getString(LocationItem.SSID));
 		TextView thirdLine = (TextView)rowLayout.findViewById(R.id.thirdLine);
 		String forward_to = args.getString(LocationItem.FORWARD_TO);
 		if (forward_to == null) {
-			thirdLine.setText(o().getString(R.string.cancelforw));
+			thirdLine.setText(getResources().getString(R.string.cancelforw));
 		} else {
 			// The label is joined to the number with no space, unlike the two lines above.
-			thirdLine.setText(o().getString(R.string.forw_calls_to) + forward_to);
+			thirdLine.setText(getResources().getString(R.string.forw_calls_to) + forward_to);
 		}
 		thirdLine.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 		
 		Dialog builder = null;
 		// show() both builds and displays the dialog, so it is already on screen when returned.
-		builder = new AlertDialog.Builder(n())
-				.setTitle(o().getString(R.string.confirm_delete))
+		builder = new AlertDialog.Builder(getActivity())
+				.setTitle(getResources().getString(R.string.confirm_delete))
 				.setView(rowLayout)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -94,7 +94,7 @@ public class LocationDialog extends f {
 					// itself is left to the listener.
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((LocationDialogListener)n()).
+						((LocationDialogListener)getActivity()).
 							onDeleteConfirmed("LocationDialog", args.getInt(LocationItem.ID), args.getInt("POSITION"));
 					}
 					

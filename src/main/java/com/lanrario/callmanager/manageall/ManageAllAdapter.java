@@ -137,6 +137,11 @@ public class ManageAllAdapter extends RecyclerView.Adapter {
         return selectedSimNo;
     }
 
+    public void setSelectedPosition(int position) {
+        selectedSimNo = items.get(position).getSimNo();
+        notifyDataSetChanged();
+    }
+
     public void removeItem(int index) {
         items.remove(index);
         notifyItemRemoved(index);

@@ -169,7 +169,7 @@ public class ImportSimActivity extends AppCompatActivity implements View.OnClick
         Log.d("ImportSimActivity", "Position: " + position + ", " + simAdapter.getItem(position).getSimNo());
         simAdapter.setSelectedSimNo(simAdapter.getItem(position).getSimNo());
         simAdapter.setSelectedPosition(position);
-        super.e();
+        super.supportInvalidateOptionsMenu();
     }
 
 }

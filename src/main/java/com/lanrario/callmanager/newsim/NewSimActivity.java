@@ -20,7 +20,7 @@ public class NewSimActivity extends AppCompatActivity implements View.OnClickLis
         AppUtils.applyLanguage(this);
         setContentView(R.layout.activity_newsim);
 
-        g().b();
+        getSupportActionBar().hide();
 
         Button setupButton = (Button)findViewById(R.id.setup_sim);
         setupButton.setOnClickListener(this);

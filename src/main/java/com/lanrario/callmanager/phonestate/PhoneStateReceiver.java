@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.lanrario.callmanager.callforwardserv.CallForwardService;
 import com.lanrario.callmanager.callforwardserv.WifiMonitoringService;
-import com.lanrario.callmanager.diagnostics.logging.file.FileLogger;
+import com.lanrario.callmanager.logging.FileLogger;
 import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.location.database.LocationDbHelper;
 import com.lanrario.callmanager.util.AppUtils;

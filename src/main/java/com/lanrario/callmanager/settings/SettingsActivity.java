@@ -40,7 +40,7 @@ public class SettingsActivity extends a implements SharedPreferences.OnSharedPre
 
         AppUtils.applyLanguage(this);
 
-        a().a(true);
+        a().setDisplayHomeAsUpEnabled(true);
 
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

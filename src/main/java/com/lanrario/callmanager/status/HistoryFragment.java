@@ -3,7 +3,7 @@ package com.lanrario.callmanager.status;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -22,14 +22,14 @@ import java.util.List;
 /**
  * Read-only list of the forward history. Clicks are accepted but do nothing.
  */
-public class HistoryFragment extends g implements HistoryAdapter.HistoryItemListener {
+public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryItemListener {
     private HistoryAdapter adapter;
     private HistoryDbHelper dbHelper;
     private StatusHost host;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.d("HistoryFragment", "onAttach");
 
         // This makes sure that the host activity has implemented
@@ -46,7 +46,7 @@ public class HistoryFragment extends g implements HistoryAdapter.HistoryItemList
     @NonNull
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_historystatus, container, false);
         return view;
     }
@@ -57,15 +57,15 @@ public class HistoryFragment extends g implements HistoryAdapter.HistoryItemList
      * reported.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         dbHelper = host.getHistoryDatabase();
         if (dbHelper != null) {
-            View view = u();
+            View view = getView();
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.status_listview);
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             List<HistoryItem> list = dbHelper.getAllItems();
-            adapter = new HistoryAdapter(n(), list, this, recyclerView);
+            adapter = new HistoryAdapter(getActivity(), list, this, recyclerView);
             Log.d("HistoryFragment", "History_list count: " + list.size());
             Log.d("HistoryFragment", "Finished querying");
 

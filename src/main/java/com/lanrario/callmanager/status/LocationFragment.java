@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -32,14 +32,14 @@ import java.util.List;
  * Shows the location items for the current SIM, plus a hint that auto forwarding is off. The hint
  * starts out following the enforw preference.
  */
-public class LocationFragment extends g implements View.OnClickListener, LocationAdapter.ItemListener {
+public class LocationFragment extends Fragment implements View.OnClickListener, LocationAdapter.ItemListener {
     private LocationAdapter adapter;
     private LocationDbHelper dbHelper;
     private StatusHost host;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.d("LocationFragment", "onAttach");
 
         // This makes sure that the host activity has implemented
@@ -56,14 +56,14 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
     @NonNull
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mainstatus, container, false);
         TextView view1 = (TextView) view.findViewById(R.id.status_textview);
-        view1.setText("   " + o().getString(R.string.auto_forw_disabled));
+        view1.setText("   " + getResources().getString(R.string.auto_forw_disabled));
         view1.setOnClickListener(this);
         // The hint is hidden while enforw is true. setHintHidden can change it later without
         // re-reading the preference.
-        boolean enforw = PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("enforw", false);
+        boolean enforw = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("enforw", false);
         if (enforw) {
             view1.setVisibility(View.GONE);
         } else {
@@ -73,19 +73,19 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         dbHelper = host.getLocationDatabase();
         // Without a helper, both the upgrade and the list are skipped. Without a SIM serial, the
         // upgrade still runs but no adapter is set, so item clicks return early.
         if (dbHelper != null) {
             upgradeLegacyEntries(dbHelper);
-            View view = u();
+            View view = getView();
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.status_listview);
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             if (dbHelper.getSimSerial() != null) {
                 List<LocationItem> list = dbHelper.getItems();
-                adapter = new LocationAdapter(n(), list, this, recyclerView);
+                adapter = new LocationAdapter(getActivity(), list, this, recyclerView);
                 Log.d("LocationFragment", "Location_list count: " + list.size());
                 Log.d("LocationFragment", "Finished querying");
                 recyclerView.setAdapter(adapter);
@@ -103,7 +103,7 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
      * is attempted at most once.
      */
     private void upgradeLegacyEntries(LocationDbHelper dbHelper) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(n());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int ver = preferences.getInt("ver", 1);
         if (dbHelper.hasSimTable() && ver == 1) {
             List<ItemTitle> sims = dbHelper.getMasterSims();
@@ -123,7 +123,7 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.status_textview) {
-            new AutoForwardPromptDialog().a(n().f(), "EnableAutoForwDialog");
+            new AutoForwardPromptDialog().show(getActivity().getSupportFragmentManager(), "EnableAutoForwDialog");
         }
     }
 
@@ -138,9 +138,9 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
         if (view.getId() == R.id.deleteButton) {
             showEditDialog(adapter.getItem(position), position);
         } else {
-            Intent intent = new Intent(n(), LocationActivity.class);
+            Intent intent = new Intent(getActivity(), LocationActivity.class);
             intent.putExtra("id", adapter.getItem(position).getID());
-            a(intent, 3);
+            startActivityForResult(intent, 3);
         }
     }
 
@@ -148,7 +148,7 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
      * Overrides the visibility that was chosen from enforw when the view was created.
      */
     public void setHintHidden(boolean hidden) {
-        View view = u();
+        View view = getView();
         TextView textView = (TextView) view.findViewById(R.id.status_textview);
         if (hidden) {
             textView.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class LocationFragment extends g implements View.OnClickListener, Locatio
 
     public void showEditDialog(LocationItem item, int position) {
         LocationDialog locationDialog = LocationDialog.newInstance(item, position);
-        locationDialog.a(p(), "loca");
+        locationDialog.show(getFragmentManager(), "loca");
     }
 
     public void deleteItem(int position) {

@@ -17,7 +17,7 @@ import java.util.List;
  * Each item's type is its view type: 0 is title and subtitle only; 1 connection, 2 forwarding and
  * 3 wallet also get an icon and summary; 4 is a list of "label: value" lines.
  */
-public class StatusAdapter extends RecyclerView.a {
+public class StatusAdapter extends RecyclerView.Adapter {
     private final List<StatusItem> items;
     private final StatusItemListener listener;
     private final RecyclerView recyclerView;
@@ -32,13 +32,13 @@ public class StatusAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         StatusViewHolder viewHolder = (StatusViewHolder) holder;
         bindItemView(viewHolder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
@@ -72,20 +72,20 @@ public class StatusAdapter extends RecyclerView.a {
         // Listeners are set again on every bind because holders are recycled. The position is
         // found with indexOf at click time, so it reflects the list at that moment, and an item
         // object present twice reports its first index. Hidden items ignore clicks.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     if (item.isVisible()) {
-                        listener.onClick(recyclerView, holder.a, items.indexOf(item));
+                        listener.onClick(recyclerView, holder.itemView, items.indexOf(item));
                     }
 
             }
         });
-        holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (item.isVisible()) {
-                    return listener.onItemLongClick(recyclerView, holder.a, items.indexOf(item));
+                    return listener.onItemLongClick(recyclerView, holder.itemView, items.indexOf(item));
                 } else {
                     // Returning false leaves the long press unconsumed.
                     return false;
@@ -153,18 +153,22 @@ public class StatusAdapter extends RecyclerView.a {
         }
     }
 
+    public void refreshItems(int start, int count) {
+        notifyItemRangeChanged(start, count);
+    }
+
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The type must be one that inflateHolder handles, or creating the holder throws.
         return items.get(position).getType();
     }
 
-    public class StatusViewHolder extends RecyclerView.x {
+    public class StatusViewHolder extends RecyclerView.ViewHolder {
         protected TextView firstLineView, secondLineView, thirdLineView;
         protected LinearLayout extrasLayout;
         protected ImageView iconView;

@@ -48,7 +48,7 @@ public class StatusFragment extends Fragment
 			// check again after a short delay as well
             Handler handler = new Handler();
             // The delayed call may run after the receiver is unregistered; updateStatus checks
-            // adapter and n() itself before touching anything.
+            // adapter and getActivity() itself before touching anything.
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -108,26 +108,26 @@ public class StatusFragment extends Fragment
 
 		numberSource = host.getLocationDatabase();
 
-		// Without a database no adapter is built, and v(), w() and updateStatus then do nothing,
+		// Without a database no adapter is built, and onResume(), onPause() and updateStatus then do nothing,
 		// because each checks adapter first.
 		if (numberSource != null) {
 
 			RecyclerView recyclerView = (RecyclerView) rootView
 					.findViewById(R.id.status_listview);
 
-			recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 			items = new ArrayList<StatusItem>();
 
-			adapter = new StatusAdapter(n(), items, this, recyclerView);
+			adapter = new StatusAdapter(getActivity(), items, this, recyclerView);
 
-			TelephonyManager tm = (TelephonyManager) n()
+			TelephonyManager tm = (TelephonyManager) getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			statusItem = new ConnectionStatusItem(null, null, null, false);
 			items.add(statusItem);
 
-			forwardItem = new ForwardStatusItem(null, o().getString(
+			forwardItem = new ForwardStatusItem(null, getResources().getString(
 					R.string.manual_forward_des2), false);
 			items.add(forwardItem);
 
@@ -137,23 +137,23 @@ public class StatusFragment extends Fragment
 			String simSerial = tm.getSimSerialNumber();
 			if (simSerial != null && !simSerial.equals("")) {
 				deviceInfoItem.getLabels().add(
-						o().getString(R.string.sim_serial));
+						getResources().getString(R.string.sim_serial));
 				deviceInfoItem.getValues().add(simSerial);
 			}
 			String simSub = tm.getLine1Number();
 			if (simSub != null && !simSub.equals("")) {
-				deviceInfoItem.getLabels().add(o().getString(R.string.number));
+				deviceInfoItem.getLabels().add(getResources().getString(R.string.number));
 				deviceInfoItem.getValues().add(simSub);
 			}
 			String simName = tm.getNetworkOperatorName();
 			if (simName != null && !simName.equals("")) {
-				deviceInfoItem.getLabels().add(o().getString(R.string.operator));
+				deviceInfoItem.getLabels().add(getResources().getString(R.string.operator));
 				deviceInfoItem.getValues().add(simName);
 			}
 			items.add(deviceInfoItem);
 
-			balanceItem = new WalletStatusItem(o().getString(
-					R.string.check_balance), o().getString(
+			balanceItem = new WalletStatusItem(getResources().getString(
+					R.string.check_balance), getResources().getString(
 					R.string.check_balance_des)
 					+ numberSource.getCheckBal(numberSource.getSimSerial()));
 			items.add(balanceItem);
@@ -167,12 +167,12 @@ public class StatusFragment extends Fragment
 	}
 
 	@Override
-	public void v() {
+	public void onResume() {
 
-		super.v();
+		super.onResume();
 		Log.d("StatusFragment", "onResume");
 
-		// The receiver is registered only when the list exists. The receiving flag lets w()
+		// The receiver is registered only when the list exists. The receiving flag lets onPause()
 		// unregister it once, and only if it was registered.
 		if (adapter != null) {
 
@@ -180,7 +180,7 @@ public class StatusFragment extends Fragment
 			wifiReceiver = new WifiStateReceiver();
 			IntentFilter intentFilter = new IntentFilter(
 					WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			n().registerReceiver(wifiReceiver, intentFilter);
+			getActivity().registerReceiver(wifiReceiver, intentFilter);
 			receiving = true;
 
 			updateStatus();
@@ -192,13 +192,13 @@ public class StatusFragment extends Fragment
 	}
 
 	@Override
-	public void w() {
+	public void onPause() {
 
-		super.w();
+		super.onPause();
 
 		if (receiving && adapter != null) {
 
-			n().unregisterReceiver(wifiReceiver);
+			getActivity().unregisterReceiver(wifiReceiver);
 			receiving = false;
 
 		}
@@ -211,34 +211,34 @@ public class StatusFragment extends Fragment
 
 	public void updateStatus() {
 
-		if (adapter == null || n() == null)
+		if (adapter == null || getActivity() == null)
 			return;
 
 		boolean isWifi = false;
 
-		isWifi = PhoneStateReceiver.isWifiConnected(n());
+		isWifi = PhoneStateReceiver.isWifiConnected(getActivity());
 
 		if (isWifi) {
 
-			String[] wifiInfo = PhoneStateReceiver.getCurrentWifiInfo(n());
+			String[] wifiInfo = PhoneStateReceiver.getCurrentWifiInfo(getActivity());
 
 			// A null summary marks a known network. onItemLongClick relies on this and opens
 			// LocationActivity only when the summary is set.
-			if (PhoneStateReceiver.isConnectedToKnownNetwork(n(), numberSource))
+			if (PhoneStateReceiver.isConnectedToKnownNetwork(getActivity(), numberSource))
 				statusItem.update(wifiInfo[0], wifiInfo[1], null, true);
 			else
 				statusItem.update(wifiInfo[0], wifiInfo[1],
-						o().getString(R.string.not_registered), true);
+						getResources().getString(R.string.not_registered), true);
 
-		} else if (PhoneStateReceiver.isWifiEnabled2(n()))
-			statusItem.update(o().getString(R.string.not_connected), null,
+		} else if (PhoneStateReceiver.isWifiEnabled2(getActivity()))
+			statusItem.update(getResources().getString(R.string.not_connected), null,
 					null, false);
 		else
-			statusItem.update(o().getString(R.string.wifi_disabled), null, null,
+			statusItem.update(getResources().getString(R.string.wifi_disabled), null, null,
 					false);
 
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(n());
+				.getDefaultSharedPreferences(getActivity());
 		int byteStatus = prefs.getInt("isforw", -1);
 		String forwardNum = prefs.getString("forw", null);
 
@@ -249,17 +249,17 @@ public class StatusFragment extends Fragment
 		// including the -1 default or 1 without a number, shows as unknown.
 		if (byteStatus == 1 && forwardNum != null) {
 
-			message = o().getString(R.string.call_forward_true) + ": "
+			message = getResources().getString(R.string.call_forward_true) + ": "
 					+ Html.fromHtml("<b><i>" + forwardNum + "</b></i>");
 			isionline = true;
 
 		} else if (byteStatus == 2) {
 
-			message = o().getString(R.string.call_forward_false);
+			message = getResources().getString(R.string.call_forward_false);
 
 		} else {
 
-			message = o().getString(R.string.call_forward_unknown);
+			message = getResources().getString(R.string.call_forward_unknown);
 
 		}
 
@@ -278,7 +278,7 @@ public class StatusFragment extends Fragment
 
 		// Without CALL_PHONE granted, a tap on the balance item does nothing.
 		if (item == balanceItem
-				&& n().checkCallingOrSelfPermission(
+				&& getActivity().checkCallingOrSelfPermission(
 						Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
 			String code = numberSource.getCheckBal(numberSource.getSimSerial());
@@ -305,7 +305,7 @@ public class StatusFragment extends Fragment
 			if (statusItem.getSummary() == null)
 				return false;
 
-			Intent intent = new Intent(n(), LocationActivity.class);
+			Intent intent = new Intent(getActivity(), LocationActivity.class);
 			intent.putExtra("id", 0);
 			// Title and subtitle hold wifiInfo[0] and wifiInfo[1] from updateStatus.
 			intent.putExtra("wifi", statusItem.getTitle());
@@ -315,13 +315,13 @@ public class StatusFragment extends Fragment
 
 		} else if (item == forwardItem) {
 
-			Intent intent = new Intent(n(), ManualForwardActivity.class);
+			Intent intent = new Intent(getActivity(), ManualForwardActivity.class);
 			startActivityForResult(intent, 3);
 			return true;
 
 		} else if (item == balanceItem) {
 
-			Intent intent = new Intent(n(), CheckBalCodeActivity.class);
+			Intent intent = new Intent(getActivity(), CheckBalCodeActivity.class);
 			startActivityForResult(intent, 4);
 			return true;
 

@@ -145,7 +145,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
                     "UPDATED TEXT, " +
                     "ENABLED INTEGER )";
             db.execSQL(crTable);
-            String query = "INSERT INTO " + tableName + "(EVENT,NAME,SSID,MAC,FORWARDTO,FORWARDTO,ENABLED) SELECT EVENT,NAME,SSID,MAC,FORWARDTO,FORWARDTO,ENABLED FROM " + quoteIdentifier("sim" + simNo);
+            String query = "INSERT INTO " + tableName + "(EVENT,NAME,SSID,MAC,FORWARDTO,UPDATED,ENABLED) SELECT EVENT,NAME,SSID,MAC,FORWARDTO,UPDATED,ENABLED FROM " + quoteIdentifier("sim" + simNo);
             db.execSQL(query);
         } else {
             throw new NullPointerException(simNo +  " is not found");
@@ -362,7 +362,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
         }
         if (c.moveToFirst()) {
             String id = c.getString(c.getColumnIndex("ID"));
-            db.delete(this.tableName, "ID = ?",
+            db.delete(quoteIdentifier(tableName), "ID = ?",
                     new String[]{id});
         }
         c.close();
@@ -422,7 +422,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             Cursor c = db.rawQuery("SELECT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[]{simTableName});
             if (c.moveToFirst()) {  // table exists in database
                 db.execSQL("UPDATE MasterSims SET UPDATED = ? WHERE simno = ?",
-                        new Object[]{DateUtils.currentDateString(), String.valueOf(item)});
+                        new Object[]{DateUtils.currentDateString(), item.getSimNo()});
                 List<LocationItem> locationItems = fetchedItems.get(i);
                 int size = locationItems.size();
                 for (int j = 0 ; j < size; j ++) {

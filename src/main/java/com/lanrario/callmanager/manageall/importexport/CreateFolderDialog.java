@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import com.lanrario.callmanager.R;
 
 import java.io.File;
 
-public class CreateFolderDialog extends f{
+public class CreateFolderDialog extends DialogFragment{
 
     private OnFolderCreatedListener listener;
     private EditText nameInput;
@@ -28,13 +28,13 @@ public class CreateFolderDialog extends f{
         Bundle bundle = new Bundle();
         bundle.putString("name", parent);
 
-        folderDialog.g(bundle);
+        folderDialog.setArguments(bundle);
         return folderDialog;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if(!(activity instanceof OnFolderCreatedListener)){
             throw new IllegalArgumentException(activity.getClass() + " must" +
                     " implement " + getClass()+ ".Listener");
@@ -44,18 +44,18 @@ public class CreateFolderDialog extends f{
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        super.j().putString(STATE_TEXT,
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        super.getArguments().putString(STATE_TEXT,
                 nameInput.getEditableText().toString());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle savedState = super.j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle savedState = super.getArguments();
         final String dirName = savedState.getString("name");
 
-        final Activity act = n();
+        final Activity act = getActivity();
         nameInput = new EditText(act);
 
         String text = savedState.getString(STATE_TEXT);

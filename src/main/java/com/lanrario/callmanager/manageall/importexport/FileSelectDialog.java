@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class FileSelectDialog extends
-        f implements AdapterView.OnItemClickListener{
+        DialogFragment implements AdapterView.OnItemClickListener{
 
     private ArrayAdapter<String> adapter                  = null;
     private OnFileSelectListener listener 	          = null;
@@ -62,7 +62,7 @@ public class FileSelectDialog extends
                 defaultFileName));
         bundle.putString(STATE_PATH, path);
 
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -71,8 +71,8 @@ public class FileSelectDialog extends
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof OnFileSelectListener) {
             listener = (OnFileSelectListener) activity;
         }
@@ -100,8 +100,8 @@ public class FileSelectDialog extends
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle savedState = super.j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle savedState = super.getArguments();
 
         fileType = savedState.getInt("TYPE");
         fileName = savedState.getString("DNAME");
@@ -112,10 +112,10 @@ public class FileSelectDialog extends
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
-        Bundle bundle = super.j();
+        Bundle bundle = super.getArguments();
         bundle.putString("DNAME", fileName);
         bundle.putString(STATE_PATH, currentPath);
     }
@@ -236,7 +236,7 @@ public class FileSelectDialog extends
             newFolderButton.setVisibility(View.VISIBLE);
             newFolderButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    CreateFolderDialog.newInstance(currentPath).a(n().f(),
+                    CreateFolderDialog.newInstance(currentPath).show(getActivity().getSupportFragmentManager(),
                             "export");
                 }
             });
@@ -307,12 +307,12 @@ public class FileSelectDialog extends
                             fileName = fileNameInput.getText().toString() +
                                     (fileType == 1 ? ReadSaveFile.ext : "");
                             listener.onFileSelected(currentPath, fileName);
-                            FileSelectDialog.super.c();
+                            FileSelectDialog.super.dismiss();
                         }
                     }
                     else{
                         listener.onFileSelected(currentPath, null);
-                        FileSelectDialog.super.c();
+                        FileSelectDialog.super.dismiss();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class FileSelectDialog extends
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileSelectDialog.super.c();
+                FileSelectDialog.super.dismiss();
             }
         });
 

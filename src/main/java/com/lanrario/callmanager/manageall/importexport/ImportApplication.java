@@ -2,10 +2,10 @@ package com.lanrario.callmanager.manageall.importexport;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
-import com.lanrario.callmanager.analytics.trackers.AnalyticsTrackers;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.lanrario.callmanager.analytics.AnalyticsTrackers;
 import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.manageall.ItemTitle;
 
@@ -23,8 +23,8 @@ public class ImportApplication extends Application{
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(
                 AnalyticsTrackers.AnalyticsTarget.APP);
     }
 
@@ -32,23 +32,23 @@ public class ImportApplication extends Application{
         return instance;
     }
 
-    public synchronized h getTracker() {
-        return AnalyticsTrackers.getInstance2().getTracker( AnalyticsTrackers.AnalyticsTarget.APP);
+    public synchronized Tracker getTracker() {
+        return AnalyticsTrackers.getInstance().getTracker( AnalyticsTrackers.AnalyticsTarget.APP);
     }
 
     public void sendScreenView(String screenName) {
-        h t = getTracker();
+        Tracker t = getTracker();
         // Set screen name.
-        t.a(screenName);
+        t.setScreenName(screenName);
         // Send a screen view.
-        t.a(new e.d().a());
-        d.a(this).f();
+        t.send(new HitBuilders.ScreenViewBuilder().build());
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
     public void sendEvent(String category, String action, String label) {
-        h t = getTracker();
+        Tracker t = getTracker();
         // Build and send an Event.
-        t.a(new e.a().a(category).b(action).c(label).a());
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     public List<List<LocationItem>> getLocations() {

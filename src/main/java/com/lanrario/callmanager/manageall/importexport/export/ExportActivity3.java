@@ -3,16 +3,16 @@ package com.lanrario.callmanager.manageall.importexport.export;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.r;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.lanrario.callmanager.R;
-import com.lanrario.callmanager.ui.drawable.LevelBarDrawable;
+import com.lanrario.callmanager.levelbar.LevelBarDrawable;
 import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.location.database.LocationDbHelper;
 import com.lanrario.callmanager.manageall.ItemTitle;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Wizard activity for exporting the entries to a file
  */
-public class ExportActivity3 extends e implements View.OnClickListener, CreateFolderDialog.OnFolderCreatedListener, FileSelectDialog.OnFileSelectListener, ExportPathFragment.DirectoryRequestListener {
+public class ExportActivity3 extends AppCompatActivity implements View.OnClickListener, CreateFolderDialog.OnFolderCreatedListener, FileSelectDialog.OnFileSelectListener, ExportPathFragment.DirectoryRequestListener {
 
     /**
      * Wizard step: 0 is the path, 1 is the password, 2 is the result. Any other value makes
@@ -78,8 +78,8 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
             result = savedInstanceState.getString("result");
             errorCode = savedInstanceState.getString("errorcode");
             // These are null when onSaveInstanceState did not store the dialog or fragment.
-            fileNameDialog = (FileSelectDialog) f().a(savedInstanceState, "sfdialog");
-            passwordFragment = (ExportPasswordFragment) f().a(savedInstanceState, "s2fragment");
+            fileNameDialog = (FileSelectDialog) getSupportFragmentManager().getFragment(savedInstanceState, "sfdialog");
+            passwordFragment = (ExportPasswordFragment) getSupportFragmentManager().getFragment(savedInstanceState, "s2fragment");
         }
 
 
@@ -106,11 +106,11 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
             pathFragment = ExportPathFragment.newInstance(fullPath);
 
             // Initialize the transaction
-            r ft = f().a();
-            ft.a(0);
-            ft.a(R.id.fragment, pathFragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(0);
+            ft.replace(R.id.fragment, pathFragment);
             // Commit the transaction
-            ft.c();
+            ft.commit();
         } else if (currentTab == 1) {
             // Step 2: Choose password
             if (passwordFragment == null || !isCreatingNew) {
@@ -118,22 +118,22 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
             }
 
             // Initialize the transaction
-            r ft = f().a();
-            ft.a(4097);
-            ft.a(R.id.fragment, passwordFragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(4097);
+            ft.replace(R.id.fragment, passwordFragment);
             // Commit the transaction
-            ft.c();
+            ft.commit();
 
         } else if (currentTab == 2) {
             // Step 3: Show result
             resultFragment = ExportResultFragment.newInstance(fullPath);
 
             // Initialize the transaction
-            r ft = f().a();
-            ft.a(4097);
-            ft.a(R.id.fragment, resultFragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(4097);
+            ft.replace(R.id.fragment, resultFragment);
             // Commit the transaction
-            ft.c();
+            ft.commit();
 
             // From here Next advances to step 3, which showStep treats as the end and finishes.
             // Cancel is hidden so the user cannot step back past a completed export.
@@ -168,12 +168,12 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
 
         // Store reference to fragments, so when recreating they can be recreated
         // Save file chooser dialog state
-        if (fileNameDialog != null && fileNameDialog.n() == this)
-            f().a(outState, "sfdialog", fileNameDialog);
+        if (fileNameDialog != null && fileNameDialog.getActivity() == this)
+            getSupportFragmentManager().putFragment(outState, "sfdialog", fileNameDialog);
 
         // Save the password fragment
-        if (passwordFragment != null && passwordFragment.n() == this)
-            f().a(outState, "s2fragment", passwordFragment);
+        if (passwordFragment != null && passwordFragment.getActivity() == this)
+            getSupportFragmentManager().putFragment(outState, "s2fragment", passwordFragment);
     }
 
 
@@ -196,7 +196,7 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
         }
 
         fileNameDialog = FileSelectDialog.newInstance(1, default_filename, dir);
-        fileNameDialog.a(f(), "export");
+        fileNameDialog.show(getSupportFragmentManager(), "export");
     }
 
 
@@ -225,7 +225,7 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
                     errorCode = e.toString();
                     result = "";
                     ExportErrorDialog dialog = ExportErrorDialog.newInstance(errorCode);
-                    dialog.a(f(), "ExportActivity3");
+                    dialog.show(getSupportFragmentManager(), "ExportActivity3");
                     // Returning early keeps currentTab at 1, so the user can retry from the
                     // password step.
                     return;
@@ -276,12 +276,12 @@ public class ExportActivity3 extends e implements View.OnClickListener, CreateFo
     @Override
     public void requestDirectory() {
         // Request write permission if it has not been granted, else show the dialog
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // The dialog is not opened here. onRequestPermissionsResult opens it once the user
             // grants access.
-            android.support.v4.app.a.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
             return;

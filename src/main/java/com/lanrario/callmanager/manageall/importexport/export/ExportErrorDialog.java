@@ -3,8 +3,8 @@ package com.lanrario.callmanager.manageall.importexport.export;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.lanrario.callmanager.R;
 
@@ -12,29 +12,29 @@ import com.lanrario.callmanager.R;
  * Dialog for displaying more info about errors encountered during export
  */
 
-public class ExportErrorDialog extends f {
+public class ExportErrorDialog extends DialogFragment {
 
     public static ExportErrorDialog newInstance(String error) {
         ExportErrorDialog fragment = new ExportErrorDialog();
         Bundle args = new Bundle();
-        // The key must match the one read in c().
+        // The key must match the one read in onCreateDialog().
         args.putString("ERRMSG", error);
 
         //Set argument of fragment to arguments Bundle
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle b = j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle b = getArguments();
         String msg = b.getString("ERRMSG");
-        h activity = n();
+        FragmentActivity activity = getActivity();
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setMessage(o().getString(R.string.failexport) + "\n" + msg)
-                .setNegativeButton(o().getString(R.string.cancel), null)
+                .setMessage(getResources().getString(R.string.failexport) + "\n" + msg)
+                .setNegativeButton(getResources().getString(R.string.cancel), null)
                 .show();
         return dialog;
     }

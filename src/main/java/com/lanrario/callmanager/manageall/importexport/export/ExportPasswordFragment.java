@@ -2,7 +2,7 @@ package com.lanrario.callmanager.manageall.importexport.export;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,7 +23,7 @@ import com.lanrario.callmanager.R;
  * A fragment to set up the password for the export file
  */
 
-public class ExportPasswordFragment extends g implements View.OnClickListener {
+public class ExportPasswordFragment extends Fragment implements View.OnClickListener {
 
     private String password, hint, filePath;
     private TextView errorText;
@@ -41,14 +41,14 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
         args.putString("PASSWORD", "");
 
         //Set argument of fragment to arguments Bundle
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.d("Step2Fragment", "onAttach");
 
         if (activity instanceof PasswordListener)
@@ -58,8 +58,8 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle args = j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Bundle args = getArguments();
         // PASSWORD is rewritten on every edit, so a rebuilt view starts from the last value.
         password = args.getString("PASSWORD");
         hint = args.getString("HINT");
@@ -103,7 +103,7 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
                 // password is non-empty only when both fields hold the same non-empty text. Any
                 // other state stores "".
                 if (str.equals("")) {
-                    errorText.setText(a(R.string.password_blank));
+                    errorText.setText(getString(R.string.password_blank));
                     password = "";
                 } else if (str.equals(str2)) {
                     password = str;
@@ -112,7 +112,7 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
                     hint = hintEdit.getText().toString();
                     errorText.setText("");
                 } else {
-                    errorText.setText(a(R.string.password_notmatch));
+                    errorText.setText(getString(R.string.password_notmatch));
                     password = "";
                 }
                 args.putString("PASSWORD", password);
@@ -129,7 +129,7 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
         confirmEdit.addTextChangedListener(gw2);
 
         TextView tv = (TextView) view.findViewById(R.id.save_to);
-        tv.setText(o().getString(R.string.save_to) + filePath);
+        tv.setText(getResources().getString(R.string.save_to) + filePath);
 
         return view;
     }
@@ -139,9 +139,9 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.status_textview) {
-            DrawerLayout drawer = (DrawerLayout) n().findViewById(R.id.drawer_layout);
-            if (!drawer.g(Gravity.START))
-                drawer.e(Gravity.START);
+            DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            if (!drawer.isDrawerOpen(Gravity.START))
+                drawer.openDrawer(Gravity.START);
         }
     }
 
@@ -163,12 +163,12 @@ public class ExportPasswordFragment extends g implements View.OnClickListener {
             // A mismatch is reported before a blank password, so a blank confirmation against a
             // typed password shows "not match".
             if (!str1.equals(str2)) {
-                errorText.setText(a(R.string.password_notmatch));
+                errorText.setText(getString(R.string.password_notmatch));
                 return false;
             }
 
             if (password.equals("")) {
-                errorText.setText(a(R.string.password_blank));
+                errorText.setText(getString(R.string.password_blank));
                 return false;
             }
         }

@@ -2,7 +2,7 @@ package com.lanrario.callmanager.manageall.importexport.export;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ import java.io.File;
  * A fragment to select the path of the Export File
  */
 
-public class ExportPathFragment extends g implements View.OnClickListener {
+public class ExportPathFragment extends Fragment implements View.OnClickListener {
 
     private String path;
     private DirectoryRequestListener listener;
@@ -37,14 +38,14 @@ public class ExportPathFragment extends g implements View.OnClickListener {
         args.putString("FULLPATH", fullPath);
 
         //Set argument of fragment to arguments Bundle
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.d("Step1Fragment", "onAttach");
 
         // The host activity must handle directory requests
@@ -56,12 +57,12 @@ public class ExportPathFragment extends g implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_export1, container, false);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // The path is reread from the arguments, which setPath updates, so a recreated view shows
         // the latest choice.
         path = args.getString("FULLPATH");
@@ -96,7 +97,7 @@ public class ExportPathFragment extends g implements View.OnClickListener {
                 File file = new File(path);
                 // An existing file is only flagged with a warning. Choosing it is still allowed.
                 if (file.exists())
-                    errorView.setText(o().getString(R.string.overwrite));
+                    errorView.setText(getResources().getString(R.string.overwrite));
                 else
                     errorView.setText("");
             }
@@ -116,9 +117,9 @@ public class ExportPathFragment extends g implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.status_textview) {
-            DrawerLayout drawer = (DrawerLayout) n().findViewById(R.id.drawer_layout);
-            if (!drawer.g(Gravity.START))
-                drawer.e(Gravity.START);
+            DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+            if (!drawer.isDrawerOpen(Gravity.START))
+                drawer.openDrawer(Gravity.START);
         }
     }
 
@@ -127,7 +128,7 @@ public class ExportPathFragment extends g implements View.OnClickListener {
         if (path != null && !path.equals(""))
             return true;
         else {
-            errorView.setText(o().getString(R.string.choose_output));
+            errorView.setText(getResources().getString(R.string.choose_output));
             return false;
         }
 
@@ -139,7 +140,7 @@ public class ExportPathFragment extends g implements View.OnClickListener {
      * displaying the new path to TextView
      */
     public void setPath(String pathname) {
-        Bundle b = j();
+        Bundle b = getArguments();
         // The arguments are updated as well as the field, so the path survives the view being
         // rebuilt.
         b.putString("FULLPATH", pathname);

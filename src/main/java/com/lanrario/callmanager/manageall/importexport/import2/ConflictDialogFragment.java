@@ -41,9 +41,9 @@ public class ConflictDialogFragment extends DialogFragment implements View.OnCli
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // get the layout inflater
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         final LayoutInflater inflater = (LayoutInflater)
-                n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.fragment_importconflict, null);
 
         Button cButton1 = (Button)dialogView.findViewById(R.id.cbutton1);
@@ -57,7 +57,7 @@ public class ConflictDialogFragment extends DialogFragment implements View.OnCli
                 new AlertDialog.Builder(activity);
 
         final AlertDialog alertDialog =
-                builder.setTitle(o().getString(R.string.conflict))
+                builder.setTitle(getResources().getString(R.string.conflict))
                         .setView(dialogView)
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -81,7 +81,7 @@ public class ConflictDialogFragment extends DialogFragment implements View.OnCli
             default:
         }
 
-        c();
+        dismiss();
     }
 
 

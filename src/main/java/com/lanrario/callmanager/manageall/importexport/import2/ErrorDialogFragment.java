@@ -19,7 +19,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
         final Bundle args = new Bundle();
         args.putString("errmsg", errString);
-        errDialogFragment.g(args);
+        errDialogFragment.setArguments(args);
 
         return errDialogFragment;
     }
@@ -28,14 +28,14 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
 
-        final AlertDialog alertDialog = builder.setTitle(o().getString(R.string.import_err))
+        final AlertDialog alertDialog = builder.setTitle(getResources().getString(R.string.import_err))
                 .setMessage(args.getString("errmsg"))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -3,9 +3,9 @@ package com.lanrario.callmanager.manageall.importexport.import2;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
 
         args.putString("FULLPATH", path);
 
-        filePickerFragment.g(args);
+        filePickerFragment.setArguments(args);
 
         return filePickerFragment;
     }
@@ -46,7 +46,7 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_import1, container, false);
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         Button selectDirectory = (Button) view.findViewById(R.id.selectDirectory);
         pathView = (TextView) view.findViewById(R.id.filePath);
@@ -59,11 +59,11 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
         selectDirectory.setOnClickListener(new View.OnClickListener() {
 
              public void onClick(View view) {
-                 if (a_2.a(n(),
+                 if (ContextCompat.checkSelfPermission(getActivity(),
                      Manifest.permission.WRITE_EXTERNAL_STORAGE)
                      != PackageManager.PERMISSION_GRANTED) {
 
-                     ActivityCompat.requestPermissions(n(),
+                     ActivityCompat.requestPermissions(getActivity(),
                          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                          2);
 
@@ -80,9 +80,9 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
     public void onClick(View view){
         if(view.getId() == R.id.status_textview){
             final DrawerLayout drawer = (DrawerLayout)
-                    n().findViewById(R.id.drawer_layout);
-            if(!drawer.g(Gravity.START)){
-                drawer.e(Gravity.START);
+                    getActivity().findViewById(R.id.drawer_layout);
+            if(!drawer.isDrawerOpen(Gravity.START)){
+                drawer.openDrawer(Gravity.START);
             }
         }
     }
@@ -91,7 +91,7 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
         //returns false and shows an error if no file is selected.
 
         if(fullPath == null || fullPath.equals("")){
-            final String errorStr = o().getString(R.string.pls_select_file);
+            final String errorStr = getResources().getString(R.string.pls_select_file);
             errorView.setText(errorStr);
             errorView.setVisibility(View.VISIBLE);
 
@@ -105,7 +105,7 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
 
     public void setPath(String path){
 
-        j().putString("FULLPATH", path);
+        getArguments().putString("FULLPATH", path);
 
         fullPath = path;
         pathView.setText(path);
@@ -129,7 +129,7 @@ public class FilePickerFragment extends Fragment implements View.OnClickListener
 
 
         FileSelectDialog.newInstance(0, filename, parentPath)
-                .a(n().f(), "import");
+                .show(getActivity().getSupportFragmentManager(), "import");
     }
 
     public void reopenFilePicker(){

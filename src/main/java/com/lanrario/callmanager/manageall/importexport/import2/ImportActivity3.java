@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.lanrario.callmanager.R;
-import com.lanrario.callmanager.widget.drawable.LevelBarDrawable;
+import com.lanrario.callmanager.levelbar.LevelBarDrawable;
 import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.location.database.LocationDbHelper;
 import com.lanrario.callmanager.manageall.ItemTitle;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Activity Class for Import Settings.
  */
-public class ImportActivity3 extends android.support.v7.app.e implements
+public class ImportActivity3 extends android.support.v7.app.AppCompatActivity implements
         View.OnClickListener,
         FileSelectDialog.OnFileSelectListener,
         PasswordDialogFragment.PasswordDialogListener,
@@ -88,17 +88,17 @@ public class ImportActivity3 extends android.support.v7.app.e implements
 
         if (step == 0) {
             filePickerFragment = FilePickerFragment.newInstance(filePath);
-            FragmentTransaction ft = f().a();
-            ft.a(0);
-            ft.a(R.id.fragment, filePickerFragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(0);
+            ft.replace(R.id.fragment, filePickerFragment);
+            ft.commit();
 
         } else if (step == 1) {
             resultFragment = ImportResultFragment.newInstance(filePath);
-            FragmentTransaction ft = f().a();
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.a(R.id.fragment, resultFragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragment, resultFragment);
+            ft.commit();
 
             nextButton.setText(getResources().getString(R.string.finish));
             cancelButton.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ImportActivity3 extends android.support.v7.app.e implements
                                     getInstanceLenient(this);
                             if(dbh.hasChangedItems(app.getItemTitles(), app.getLocations())){
                                 ConflictDialogFragment dialogFragment = new ConflictDialogFragment();
-                                dialogFragment.a(f(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                                 return; //do not proceed
                             }else{
                                 dbh.syncItems(app.getItemTitles(), app.getLocations(),
@@ -149,17 +149,17 @@ public class ImportActivity3 extends android.support.v7.app.e implements
                         }catch(IOException e){
                             e.printStackTrace();
                             ErrorDialogFragment.newInstance(e.toString())
-                                    .a(f(), "ImportActivity");
+                                    .show(getSupportFragmentManager(), "ImportActivity");
                             return; //do not proceed to next step
                         }catch(ClassNotFoundException e){
                             e.printStackTrace();
                             ErrorDialogFragment.newInstance(e.toString())
-                                    .a(f(), "ImportActivity");
+                                    .show(getSupportFragmentManager(), "ImportActivity");
                             return; //do not proceed to next step
                         }catch (PasswordException e) {
                             e.printStackTrace();
                             PasswordDialogFragment.newInstance(password, hint)
-                                    .a(f(), "ImportActivity");
+                                    .show(getSupportFragmentManager(), "ImportActivity");
                             return; //do not proceed to next step
                         }
                         step++;
@@ -249,15 +249,15 @@ public class ImportActivity3 extends android.support.v7.app.e implements
             readSaveFile();
         }catch(IOException e){
             e.printStackTrace();
-            ErrorDialogFragment.newInstance(e.toString()).a(f(), "ImportActivity");
+            ErrorDialogFragment.newInstance(e.toString()).show(getSupportFragmentManager(), "ImportActivity");
             return; //stay on password screen
         }catch(ClassNotFoundException e){
             e.printStackTrace();
-            ErrorDialogFragment.newInstance(e.toString()).a(f(), "ImportActivity");
+            ErrorDialogFragment.newInstance(e.toString()).show(getSupportFragmentManager(), "ImportActivity");
             return; //stay on password screen
         }catch(PasswordException e){
             e.printStackTrace();
-            PasswordDialogFragment.newInstance(password, hint).a(f(), "ImportActivity");
+            PasswordDialogFragment.newInstance(password, hint).show(getSupportFragmentManager(), "ImportActivity");
             return; //stay on password screen
         }
 
@@ -265,7 +265,7 @@ public class ImportActivity3 extends android.support.v7.app.e implements
                 getInstanceLenient(this);
         if(dbh.hasChangedItems(app.getItemTitles(), app.getLocations())){
             ConflictDialogFragment dialogFragment = new ConflictDialogFragment();
-            dialogFragment.a(f(), "");
+            dialogFragment.show(getSupportFragmentManager(), "");
 
             return; //step will be incremented when onConflictChoice called back
         }

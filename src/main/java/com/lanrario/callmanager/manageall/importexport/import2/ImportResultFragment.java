@@ -19,7 +19,7 @@ public class ImportResultFragment extends Fragment implements View.OnClickListen
         final ImportResultFragment importResultFragment = new ImportResultFragment();
         final Bundle args = new Bundle();
         args.putString("EXPORTRESULT", resultString);
-        importResultFragment.g(args);
+        importResultFragment.setArguments(args);
 
         return importResultFragment;
     }
@@ -28,11 +28,11 @@ public class ImportResultFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
         final View view = inflater.inflate(R.layout.fragment_import2, container, false);
 
         final TextView resultTextView  = (TextView) view.findViewById(R.id.instruction);
-        final String messageString = o().getString(R.string.imported) + "\n"
+        final String messageString = getResources().getString(R.string.imported) + "\n"
                 + args.getString("EXPORTRESULT");
 
         resultTextView.setText(messageString);
@@ -43,9 +43,9 @@ public class ImportResultFragment extends Fragment implements View.OnClickListen
     public void onClick(View view){
         if(view.getId() == R.id.status_textview){
             final DrawerLayout drawer =
-                    (DrawerLayout)n().findViewById(R.id.drawer_layout);
-            if(!drawer.g(Gravity.START)){
-                drawer.e(Gravity.START);
+                    (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
+            if(!drawer.isDrawerOpen(Gravity.START)){
+                drawer.openDrawer(Gravity.START);
             }
         }
     }

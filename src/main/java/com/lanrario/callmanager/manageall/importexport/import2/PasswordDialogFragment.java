@@ -32,7 +32,7 @@ public class PasswordDialogFragment extends DialogFragment {
         args.putString(ARG_PASS, pass);
         args.putString("hint", hint);
 
-        passDialogFragment.g(args);
+        passDialogFragment.setArguments(args);
 
         return passDialogFragment;
     }
@@ -56,12 +56,12 @@ public class PasswordDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         // get the layout inflater
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         final LayoutInflater inflater = (LayoutInflater)
-                n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.fragment_importpassword, null);
 
         final EditText passwordField = (EditText) dialogView.findViewById(R.id.passEditText);
@@ -75,7 +75,7 @@ public class PasswordDialogFragment extends DialogFragment {
         final String hintString = args.getString("hint");
         if(hintString != null && !hintString.equals("")){
             final TextView hintTextView = (TextView)dialogView.findViewById(R.id.passHintTextView);
-            final String hint = o().getString(R.string.hint);
+            final String hint = getResources().getString(R.string.hint);
             hintTextView.setText(hint + args.getString("hint"));
         }
 
@@ -83,7 +83,7 @@ public class PasswordDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
 
-        final AlertDialog alertDialog = builder.setTitle(o().getString(R.string.enter_pass_import))
+        final AlertDialog alertDialog = builder.setTitle(getResources().getString(R.string.enter_pass_import))
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -2,7 +2,7 @@ package com.lanrario.callmanager.setup.other.checkbalcode;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +20,7 @@ import com.lanrario.callmanager.util.AppUtils;
 /**
  * Edits the balance check code stored for the current SIM
  */
-public class CheckBalCodeActivity extends e {
+public class CheckBalCodeActivity extends AppCompatActivity {
 	
 	// Database abstraction
 	private LocationDbHelper simDatabase;

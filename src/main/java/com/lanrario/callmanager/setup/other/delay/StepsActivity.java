@@ -7,7 +7,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.lanrario.callmanager.util.AppUtils;
  * Preferences for configuring step counting
  * Sets seek bar sensitivity and whether step counting is enabled
  */
-public class StepsActivity extends e implements View.OnClickListener,
+public class StepsActivity extends AppCompatActivity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, ShakeListener {
 
 	private TextView sensitivityLabel, lowSensitivityLabel, highSensitivityLabel,
@@ -52,9 +52,9 @@ public class StepsActivity extends e implements View.OnClickListener,
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	    View mActionBarView = inflater.inflate(R.layout.activity_steps_title, null);
 	    ActionBar mActionBar = getSupportActionBar();
-	    mActionBar.b(true);
+	    mActionBar.setDisplayShowCustomEnabled(true);
 	    mActionBar.setCustomView(mActionBarView);
-	    mActionBar.a(new ColorDrawable(getResources().getColor(R.color.light_blue)));
+	    mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.light_blue)));
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -2,7 +2,7 @@ package com.lanrario.callmanager.setup.other.forwcode;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import com.lanrario.callmanager.util.AppUtils;
  * Edits one SIM's call-forwarding activation prefix, activation suffix and deactivation code, and
  * stores them on its master SIM record.
  */
-public class ForwCodeActivity extends e {
+public class ForwCodeActivity extends AppCompatActivity {
     private EditText actPrefix;
     private EditText actSuffix;
     private EditText deactPrefix;
@@ -43,7 +43,7 @@ public class ForwCodeActivity extends e {
             ImportApplication.getInstance().sendEvent("ForwCodeActivity", "OnCreate",
                     "ldbhelper == null || ldbhelper.getCurrentSim() == null");
             OpenFailDialog newFragment = new OpenFailDialog();
-            newFragment.a(f(), "OpenFail1");
+            newFragment.show(getSupportFragmentManager(), "OpenFail1");
         }
 
         try {
@@ -62,7 +62,7 @@ public class ForwCodeActivity extends e {
                     "Exception at \"ldbhelper.getSimTitle(\""
                             + (ldbHelper == null ? null : ldbHelper.getSimSerial()) + "\"):" + e.toString());
             OpenFailAltDialog newFragment = new OpenFailAltDialog();
-            newFragment.a(f(), "OpenFail2");
+            newFragment.show(getSupportFragmentManager(), "OpenFail2");
         }
 
     }

@@ -432,6 +432,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
                     // before the next write.
                     db = getWritableDatabase();
                     if (overwrite && dup != null) {
+                        locationItem.resetID();
                         ContentValues values = toItemValues(locationItem);
                         db.update(quotedTableName, values, "ID = " + String.valueOf(dup.getID()), null);
                     } else if (dup == null) {

@@ -139,7 +139,7 @@ public class MainActivity3 extends AppCompatActivity implements StatusHost,
         }
         startService(new Intent(this, CallForwardService.class).setAction("show"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!prefs.getBoolean("sfirst", false)) {
+        if (enabled && !prefs.getBoolean("sfirst", false)) {
             new StepsPromptDialog().show(getSupportFragmentManager(), "StepsPromptDialog");
         }
     }

@@ -107,12 +107,17 @@ public class MainActivity3Test {
         assertEquals("show", service.getAction());
         assertTrue(dialog(activity, "StepsPromptDialog").isShowing());
 
-        // Once the step prompt was answered it is not asked again; "skip" turns forwarding off.
-        prefs.edit().putBoolean("sfirst", true).commit();
+        // "Skip" turns forwarding off and asks no steps.
         activity = start(new Intent().putExtra("setupfirst", true));
         dialog(activity, "EnableAutoForwDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.getBoolean("enforw", true));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StepsPromptDialog"));
+        // Once the step prompt was answered it is not asked again.
+        prefs.edit().putBoolean("sfirst", true).commit();
+        activity = start(new Intent().putExtra("setupfirst", true));
+        dialog(activity, "EnableAutoForwDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("StepsPromptDialog"));
     }
 

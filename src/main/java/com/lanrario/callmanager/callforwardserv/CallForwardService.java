@@ -616,12 +616,13 @@ public class CallForwardService extends Service {
 	/**
 	 * Type 1 means CALL_PHONE is missing, and any other value gives the record-not-found text. Id
 	 * 107109 keeps this apart from the ongoing notification 107108. stopForwarding at the end
-	 * returns the service to idle.
+	 * returns the service to idle. Request code 2 keeps its PendingIntent, with its extra, apart
+	 * from the auto-forward notification's.
 	 */
 	private void showFailureNotification(int type) {
 		Intent i = new Intent(this, MainActivity3.class);
 		i.putExtra("start",2);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+		PendingIntent pi = PendingIntent.getActivity(this, 2, i, 0);
 		String text = type==1 ? getResources().getString(R.string
 				.forw_failed_no_permission) : getResources().getString(R.string
 				.forw_failed_record_not_found);

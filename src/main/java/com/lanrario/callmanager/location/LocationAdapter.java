@@ -108,6 +108,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         if (forwardTo == null) forwardTo = context.getResources().getString(R.string.cancelforw);
         LocationItem i = items.get(position);
         if (i.getEvent().equals("connect")) {
+            holder.toggleButton.setOnCheckedChangeListener(null);
             holder.toggleButton.setChecked(i.getEnabledBoolean());
             holder.toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -129,6 +130,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         } else if (i.getEvent().equals("separator")) {
             holder.firstLine.setText(i.getName());
         } else {
+            holder.toggleButton.setOnCheckedChangeListener(null);
             holder.toggleButton.setChecked(i.getEnabledBoolean());
             holder.toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

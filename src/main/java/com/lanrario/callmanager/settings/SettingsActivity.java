@@ -186,6 +186,10 @@ public class SettingsActivity extends a implements SharedPreferences.OnSharedPre
                 }
                 break;
 
+            case "enforw":
+                startService(new Intent(this, CallForwardService.class).setAction("show"));
+                break;
+
             case "pref_history":
                 String prefHistory = preferences.getString(key, String.valueOf(40));
                 Preference prefHis = findPreference(key);

@@ -174,12 +174,16 @@ public class CallForwardServiceTest {
     @Test
     public void failureNotifications() throws Exception {
         Notification n;
+        prefs().putBoolean("enforw", true).commit();
+        send(new Intent("show"));
         // An unregistered SIM: the analytics event is sent and the record-not-found text shown.
         setNetwork(ServiceState.STATE_IN_SERVICE);
         send(request("5551234", 0, true));
         await(() -> posted(107109) != null);
         n = posted(107109);
         assertEquals(app.getString(R.string.forw_failed_record_not_found), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Beside "Automatic forwarding is on", a tap still opens the history page.
+        assertEquals(2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("start", 0));
         assertNull(dialled());
         // Without CALL_PHONE nothing counts down.
         registerSim();

@@ -78,8 +78,10 @@ public class ManualForwardActivityTest {
     }
 
     @Test
-    public void badNumberOnlySaysSo() {
+    public void badNumberOnlySaysSoAndClearEmptiesTheField() {
         assertNull(press("call me", R.id.phone_ok));
         assertEquals(app.getString(R.string.enter_phone), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.phone_editclear).performClick();
+        assertEquals("", ((TextView) activity.findViewById(R.id.phone_edittext)).getText().toString());
     }
 }

@@ -100,12 +100,23 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void autoForwardingSwitchTellsTheServiceBothWays() {
+        SettingsActivity a = open(null);
+        for (boolean on : new boolean[] {true, false}) {
+            tap(a, "enforw");
+            assertEquals(on, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enforw", !on));
+            assertEquals("show", shadowOf(app).getNextStartedService().getAction());
+        }
+    }
+
+    @Test
     public void notificationSwitchTellsTheServiceWhileAutoForwardingIsOn() {
         SettingsActivity a = open("NOTIFICATION");
         tap(a, "show");
         assertNull(shadowOf(app).getNextStartedService());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enforw", true).commit();
+        shadowOf(app).getNextStartedService(); // the "enforw" change's own request
         tap(a, "show");
         Intent show = shadowOf(app).getNextStartedService();
         assertEquals("show", show.getAction());

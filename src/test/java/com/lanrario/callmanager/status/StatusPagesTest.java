@@ -187,6 +187,26 @@ public class StatusPagesTest {
     }
 
     @Test
+    public void scrollingTheLocationsListWritesNoRule() {
+        LocationDbHelper db = register();
+        for (int i = 0; i < 10; i++) {
+            db.insertItems(new LocationItem(0, "connect", "Rule" + i, "\"Wifi" + i + "\"", "00:11:22:33:44:5" + i,
+                    "0123", "2020-01-01", i < 5 ? 1 : 0));
+        }
+        List<String> before = flags(db);
+        RecyclerView list = list(start(1));
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10000);
+        assertEquals(before, flags(db));
+    }
+
+    private static List<String> flags(LocationDbHelper db) {
+        List<String> out = new ArrayList<>();
+        for (LocationItem item : db.getItems()) out.add(item.getEvent() + item.getName() + item.getEnabled());
+        return out;
+    }
+
+    @Test
     public void historyPageListsNewestFirstWithBadgesDatesAndLimit() {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 9);

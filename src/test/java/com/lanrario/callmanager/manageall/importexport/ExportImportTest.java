@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,6 +91,9 @@ public class ExportImportTest {
         ((CheckBox) export.findViewById(R.id.checkbox)).setChecked(true);
         click(export.findViewById(R.id.next));
         assertEquals(export.getString(R.string.password_blank), text(export, R.id.error_text));
+        // The hint stands above the passwords, so filling the screen from the top keeps it.
+        View hint = export.findViewById(R.id.hint);
+        assertEquals(0, ((ViewGroup) hint.getParent()).indexOfChild(hint));
         type(export, R.id.hint, "pet");
         type(export, R.id.password, "secret");
         type(export, R.id.password2, "secreT");

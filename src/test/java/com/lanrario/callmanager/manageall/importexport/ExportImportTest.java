@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class ExportImportTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text layout for the file dialog's title
     public void exportFromManageMenuWritesChosenFileWithPassword() throws Exception {
         LocationDbHelper db = registerSim();
         db.insertItems(new LocationItem(0, "connect", "Home", "HomeWifi", MAC, "0123456", "2020-01-01", 1));
@@ -82,6 +84,8 @@ public class ExportImportTest {
         AlertDialog folder = (AlertDialog) dialog(export, CreateFolderDialog.class);
         ((EditText) shadowOf(folder).getView()).setText("backup");
         click(folder.getButton(AlertDialog.BUTTON_POSITIVE));
+        // Back, New folder and Close all shown leave the title room for one line.
+        assertEquals(1, ((TextView) files.findViewById(R.id.actionTitle)).getLineCount());
         click(files.findViewById(R.id.ok));
         File out = new File(root, "backup/Sim_Entries.cfm");
         assertEquals(out.getPath(), text(export, R.id.filePath));

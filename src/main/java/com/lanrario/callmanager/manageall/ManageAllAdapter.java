@@ -105,6 +105,8 @@ public class ManageAllAdapter extends RecyclerView.Adapter {
         } else {
             holder.thirdLine.setText(context.getResources()
                     .getString(R.string.updated) + ": " + myTitle.getUpdated());
+            holder.thirdLine.setTypeface(Typeface.DEFAULT);
+            holder.deleteButton.setImageResource(R.drawable.btn_delete);
         }
 
         // set other two text views

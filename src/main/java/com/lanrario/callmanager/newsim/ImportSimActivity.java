@@ -83,6 +83,7 @@ public class ImportSimActivity extends AppCompatActivity implements View.OnClick
         // leaving only save.
         if (simAdapter.getSelectedSimNo()!=null) {
             MenuInflater inflater = getMenuInflater();
+            menu.clear();
             inflater.inflate(R.menu.menu_confirm, menu);
             menu.removeItem(R.id.menu_cancel);
         }
@@ -142,9 +143,10 @@ public class ImportSimActivity extends AppCompatActivity implements View.OnClick
                 Intent intent = new Intent(this, MainActivity3.class);
                 startActivity(intent);
                 finish();
+                return;
             } else {
                 // Only when the import produced a SIM table does this screen hand over to
-                // MainActivity3. After any successful import the list is reloaded below.
+                // MainActivity3. Otherwise the list is reloaded below.
                 boolean hastb = db.hasSimTable();
                 db.close();
                 Log.d("ImportSimActivity",String.valueOf(hastb));
@@ -156,6 +158,7 @@ public class ImportSimActivity extends AppCompatActivity implements View.OnClick
                     nextintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(nextintent);
                     finish();
+                    return;
                 }
             }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -78,6 +79,11 @@ public class ManageAllActivityTest {
         assertEquals("SIM serial: " + OLD, row(a, 0).firstLine.getText().toString());
         assertTrue(row(a, 0).thirdLine.getText().toString().startsWith("Updated: "));
         assertEquals("Current SIM", row(a, 1).thirdLine.getText().toString());
+        // The current SIM's row, rebound to another SIM, loses its bold italic and renew icon.
+        ManageAllAdapter.ViewHolder current = row(a, 1);
+        ((RecyclerView) a.findViewById(R.id.manage_listview)).getAdapter().onBindViewHolder(current, 0);
+        assertEquals(Typeface.NORMAL, current.thirdLine.getTypeface().getStyle());
+        assertEquals(R.drawable.btn_delete, shadowOf(current.deleteButton.getDrawable()).getCreatedFromResId());
 
         AlertDialog confirm = tapDelete(a, 0, "manage");
         assertEquals("Delete?", shadowOf(confirm).getTitle().toString());

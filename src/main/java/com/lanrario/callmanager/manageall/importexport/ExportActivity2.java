@@ -121,6 +121,8 @@ public class ExportActivity2 extends AppCompatActivity implements ImportExportDi
 			
 			@Override
 			public void onClick(View v) {
+				// A failed export runs again when the result page is reached next time.
+				result = null;
 				showPage(2, 0);
 				
 			}
@@ -478,8 +480,8 @@ public class ExportActivity2 extends AppCompatActivity implements ImportExportDi
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only the first result is looked at, since just one permission is requested. A denial
-		// cancels the whole export.
-		if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+		// cancels the whole export; an interrupted request has no results and is asked again on resume.
+		if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
 			
 			Log.v("ExportActivity", "Permission: "+permissions[0]+ "was "+grantResults[0]);
 			Intent intent = new Intent();
@@ -539,7 +541,7 @@ public class ExportActivity2 extends AppCompatActivity implements ImportExportDi
 
 	@Override
 	public void requestStoragePermission() {
-		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},1);
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 	}
 
 

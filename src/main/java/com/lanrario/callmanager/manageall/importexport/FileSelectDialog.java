@@ -171,8 +171,7 @@ public class FileSelectDialog extends
                                 fileType == 0){
                             String name = f.getName();
                             if(fileType == 0)
-                                if(name.lastIndexOf(ReadSaveFile.ext) !=
-                                        name.length() - ReadSaveFile.ext.length())
+                                if(!name.endsWith(ReadSaveFile.ext))
                                     continue;
 
                             r.add(f.getName());
@@ -371,6 +370,9 @@ public class FileSelectDialog extends
     private void goUp() {
         currentPath = currentPath.substring(0,
                 currentPath.lastIndexOf("/"));
+        // a typed name is kept
+        if (fileNameInput != null)
+            fileName = fileNameInput.getText().toString();
         if(fileType == 1 &&
                 fileName.endsWith(ReadSaveFile.ext))
             fileName = fileName
@@ -391,6 +393,8 @@ public class FileSelectDialog extends
             id) {
         // Navigate into the sub-directory or pick the file
         String oldPath = currentPath;
+        if (fileNameInput != null)
+            fileName = fileNameInput.getText().toString();
         String temp = "" + parent.getAdapter().getItem(which);
         // otherwise it's double slashed
         if (temp.charAt(temp.length() - 1) == '/') {

@@ -152,7 +152,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
 			try {
-				filePath = intent.getDataString().replaceFirst("file://", "");
+				filePath = intent.getData().getPath();
 				readFileHeader();			
 				launched = true;
 			} catch (NullPointerException e) {}
@@ -481,8 +481,9 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 
         filePathView.setText(filePath);
 
+        ReadSaveFile.In headerReader = null;
         try {	
-            ReadSaveFile.In headerReader = (new ReadSaveFile(filePath)).new In();
+            headerReader = (new ReadSaveFile(filePath)).new In();
 
             if (headerReader.hasPassword()) {
 
@@ -516,8 +517,6 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
             }
 
 
-            headerReader.close();
-
             errorText.setText("");
         } catch (StreamCorruptedException | ClassNotFoundException ex) {
 
@@ -533,7 +532,13 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
             errorText.setText(e.toString());
             passwordLayout.setVisibility(View.GONE);
             passwordRequired = false;
-        } 
+        } finally {
+            try {
+                headerReader.close();
+            } catch (IOException | NullPointerException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -566,7 +571,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 
-		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
 			Log.v("ImportActivity","Permission: " + permissions[0]+ "was " + grantResults[0]);
 			setResult(RESULT_CANCELED, new Intent());

@@ -7,8 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class ReadSaveFile {
     private File directory;
     public static final String ext = ".cfm";
     private static boolean isOpen = false;
+    private static ObjectInputStream oos;
 
     static class PassObject implements Serializable{
 
@@ -33,7 +36,6 @@ public class ReadSaveFile {
     }
 
     public class In {
-        private ObjectInputStream oos;
         private PassObject passobject;
 
         private List<ItemTitle> sims;
@@ -44,9 +46,24 @@ public class ReadSaveFile {
                 oos.close();
             }
             FileInputStream fis = new FileInputStream(directory);
-            oos = new ObjectInputStream(fis);
+            try {
+                oos = new ObjectInputStream(fis) {
+                    // Only this app's records and the lists holding them are read from a file.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String name = desc.getName();
+                        if (!(name.startsWith("com.lanrario.callmanager.") || name.startsWith("[")
+                                || name.startsWith("java.util.") && name.endsWith("List")))
+                            throw new InvalidClassException(name, "Not a record");
+                        return super.resolveClass(desc);
+                    }
+                };
 
-            passobject = (PassObject) oos.readObject();
+                passobject = (PassObject) oos.readObject();
+            } catch (IOException | ClassNotFoundException | RuntimeException e) {
+                fis.close();
+                throw e;
+            }
 
             isOpen = true;
         }
@@ -106,20 +123,24 @@ public class ReadSaveFile {
 
         public void save(String pass, String hint, List<ItemTitle> sims, List<List<LocationItem>> locations) throws IOException {
             FileOutputStream fos = new FileOutputStream(directory);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-            PassObject passob = new PassObject();
-            passob.hint = hint;
-            passob.password = pass;
-            oos.writeObject(passob);
+                PassObject passob = new PassObject();
+                passob.hint = hint;
+                passob.password = pass;
+                oos.writeObject(passob);
 
-            oos.writeObject(sims);
+                oos.writeObject(sims);
 
-            for (List<LocationItem> gl : locations) {
-                oos.writeObject(gl);
+                for (List<LocationItem> gl : locations) {
+                    oos.writeObject(gl);
+                }
+
+                oos.close();
+            } finally {
+                fos.close();
             }
-
-            oos.close();
         }
     }
 

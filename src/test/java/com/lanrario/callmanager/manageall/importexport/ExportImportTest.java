@@ -34,6 +34,7 @@ import com.lanrario.callmanager.manageall.ItemTitle;
 import com.lanrario.callmanager.manageall.ManageAllActivity;
 import com.lanrario.callmanager.manageall.importexport.export.ExportActivity3;
 import com.lanrario.callmanager.manageall.importexport.export.ExportErrorDialog;
+import com.lanrario.callmanager.manageall.importexport.export.ExportPasswordFragment;
 import com.lanrario.callmanager.manageall.importexport.import2.ConflictDialogFragment;
 import com.lanrario.callmanager.manageall.importexport.import2.ErrorDialogFragment;
 import com.lanrario.callmanager.manageall.importexport.import2.ImportActivity3;
@@ -104,6 +105,13 @@ public class ExportImportTest {
         click(export.findViewById(R.id.next));
         assertEquals(export.getString(R.string.password_notmatch), text(export, R.id.error_text));
         type(export, R.id.password2, "secret");
+        type(export, R.id.hint, "pets");   // a hint typed after the passwords counts
+        ExportPasswordFragment step = null;
+        for (Fragment f : export.getSupportFragmentManager().getFragments())
+            if (f instanceof ExportPasswordFragment) step = (ExportPasswordFragment) f;
+        ((CheckBox) export.findViewById(R.id.checkbox)).setChecked(false);
+        assertEquals("", step.getPassword());   // unchecked, the typed password is not used
+        ((CheckBox) export.findViewById(R.id.checkbox)).setChecked(true);
 
         // A write error shows the error dialog and stays on the password step.
         assertTrue(out.getParentFile().delete());
@@ -116,7 +124,7 @@ public class ExportImportTest {
         click(export.findViewById(R.id.next));
         assertEquals(export.getString(R.string.savedto) + "\n" + out.getPath(), text(export, R.id.instruction));
         ReadSaveFile.In in = new ReadSaveFile(out.getPath()).new In();
-        assertEquals("pet", in.getHint());
+        assertEquals("pets", in.getHint());
         in.read("secret");
         in.close();
         assertEquals(SIM, in.getSims().get(0).getSimNo());
@@ -127,7 +135,7 @@ public class ExportImportTest {
     public void importOpenedFileAsksPasswordAndConflictThenMerges() throws Exception {
         LocationDbHelper db = registerSim();
         db.insertItems(new LocationItem(0, "connect", "Home", "HomeWifi", MAC, "0123456", "2020-01-01", 1));
-        File file = new File(storageRoot(), "in.cfm");
+        File file = new File(storageRoot(), "my in.cfm");   // a space is %20 in the URI
         ItemTitle other = new ItemTitle("8985200000000000002", "2019-01-01", "2019-01-01", "*100#", "*21*", "#", "#21#");
         List<LocationItem> mine = singletonList(new LocationItem(0, "connect", "Home", "HomeWifi", MAC, "0999", "2020-01-01", 0));
         List<LocationItem> others = singletonList(new LocationItem(0, "boot", null, null, null, "0888", null, 1));

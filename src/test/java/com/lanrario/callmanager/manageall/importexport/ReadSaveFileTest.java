@@ -10,7 +10,10 @@ import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.manageall.ItemTitle;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -31,6 +34,7 @@ public class ReadSaveFileTest {
         ReadSaveFile file = new ReadSaveFile(tmp.newFile("a.cfm").getPath());
         file.createOut().save("pw", "pet", singletonList(sim), singletonList(singletonList(rule)));
 
+        file.new In();   // left open: the next reader closes it
         ReadSaveFile.In in = file.new In();
         assertTrue(in.hasPassword());
         assertEquals("pet", in.getHint());
@@ -55,6 +59,16 @@ public class ReadSaveFileTest {
             new ReadSaveFile(garbage.getPath()).new In();
             fail("garbage opened");
         } catch (StreamCorruptedException expected) {
+        }
+
+        File other = tmp.newFile("o.cfm");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+            out.writeObject(new StringBuilder("not a record"));
+        }
+        try {
+            new ReadSaveFile(other.getPath()).new In();
+            fail("another class read");
+        } catch (InvalidClassException expected) {
         }
 
         File cut = tmp.newFile("cut.cfm");

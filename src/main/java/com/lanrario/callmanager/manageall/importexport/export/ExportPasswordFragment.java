@@ -28,7 +28,7 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
     private String password, hint, filePath;
     private TextView errorText;
     private CheckBox encryptCheckBox;
-    private EditText passwordEdit, confirmEdit;
+    private EditText passwordEdit, confirmEdit, hintEdit;
 
     private PasswordListener listener;
 
@@ -87,7 +87,7 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
 
         passwordEdit = (EditText) view.findViewById(R.id.password);
         confirmEdit = (EditText) view.findViewById(R.id.password2);
-        final EditText hintEdit = (EditText) view.findViewById(R.id.hint);
+        hintEdit = (EditText) view.findViewById(R.id.hint);
 
         TextWatcher gw2 = new TextWatcher() {
             @Override
@@ -107,8 +107,7 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
                     password = "";
                 } else if (str.equals(str2)) {
                     password = str;
-                    // The hint is read only when an edit in either password field produces a
-                    // match. Later hint edits alone are not picked up.
+                    // getHint reads the hint box itself, so a hint typed after the match counts too.
                     hint = hintEdit.getText().toString();
                     errorText.setText("");
                 } else {
@@ -147,11 +146,12 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
 
 
     public String getPassword() {
-        return password;
+        // No password is used while encryption is unchecked.
+        return encryptCheckBox.isChecked() ? password : "";
     }
 
     public String getHint() {
-        return hint;
+        return hintEdit.getText().toString();
     }
 
     public boolean validateInput() {

@@ -51,7 +51,7 @@ public class ImportActivity3 extends android.support.v7.app.AppCompatActivity im
             Intent intent = getIntent();
 
             try {
-                filePath = intent.getDataString().replaceFirst("file://", "");
+                filePath = intent.getData().getPath();
             } catch (NullPointerException e) {
                 //started without a file
             }

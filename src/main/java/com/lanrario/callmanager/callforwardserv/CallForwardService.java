@@ -342,6 +342,8 @@ public class CallForwardService extends Service {
                 .apply();
 
 		showWaitingNotification(phone, serviceState);
+		// Without CALL_PHONE the failure notification has already returned the service to idle.
+		if (serviceState != STATE_WAIT_ACCELEROMETER) return;
 		shakeDetector = new ShakeDetectorWithListener(new ShakeListener() {
 			@Override
 			public void onShake() {
@@ -417,10 +419,11 @@ public class CallForwardService extends Service {
 		intent.setAction("cancel_forw");
 		// Request codes 0 and 1 keep the cancel and start PendingIntents apart.
 		// FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with the same code. The
-		// start button sends the same target with delay 0, which skips the rest of the wait.
+		// start button sends the same target and manual flag with delay 0, which skips the rest
+		// of the wait.
 		final PendingIntent piCancel = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		intent = new Intent(this, CallForwardService.class);
-		intent.setAction("start_forw").putExtra(extraTo, phone).putExtra(extraDelay,0);
+		intent.setAction("start_forw").putExtra(extraTo, phone).putExtra(extraDelay,0).putExtra(extraManual, manual);
 		final PendingIntent piStart = PendingIntent.getService(this, 1, intent, PendingIntent
 				.FLAG_UPDATE_CURRENT);
 
@@ -447,6 +450,9 @@ public class CallForwardService extends Service {
 		}
 		countdownTimer = new Timer();
 		TimerTask countDownTask = new TimerTask() {
+			// A cancel or a newer countdown takes this timer's place, and the task then ends.
+			private final Timer timer = countdownTimer;
+
 			@Override
 			public void run() {
 				long now = System.currentTimeMillis();
@@ -478,10 +484,13 @@ public class CallForwardService extends Service {
 					} else {
 						notificationBuilder.setVibrate((long[]) null);
 					}
-					notificationManager.notify(notificationId, notification);
-				} else {
+					synchronized (CallForwardService.this) {
+						if (timer == countdownTimer) notificationManager.notify(notificationId, notification);
+					}
+				} else synchronized (CallForwardService.this) {
+					if (timer != countdownTimer) return;
 					// The timer is cancelled before dialing so that placeCall runs only once.
-					countdownTimer.cancel();
+					timer.cancel();
 					Log.d("CallForwardService","Timer Remaining time <= 0s");
 					notificationBuilder.setVibrate((long[]) null);
 					placeCall(phone, manual);
@@ -671,10 +680,13 @@ public class CallForwardService extends Service {
 	
 	/**
 	 * Each teardown step is guarded on its own, so a failure in one does not skip the rest.
+	 * Synchronized with the countdown's last tick, so a cancel either comes after its call and stops
+	 * the wait for service, or comes first and no call is placed.
 	 */
-	private void stopForwarding() {
+	private synchronized void stopForwarding() {
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
+			countdownTimer = null;
 		}
 		try {
 			stateListener.stopListening();

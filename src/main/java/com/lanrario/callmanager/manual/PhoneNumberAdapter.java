@@ -42,10 +42,9 @@ public class PhoneNumberAdapter extends ArrayAdapter<String> {
             // A null constraint yields count 0, so publishResults leaves the current suggestions
             // unchanged.
             if(constraint == null) return new Filter.FilterResults();
-            // One list is reused for every run. Filtering runs on a background thread and
-            // publishing on the main thread, so a later run can change it mid-copy, hence the
-            // catch below.
-            matches.clear();
+            // Each run fills a new list. Filtering runs on a background thread and publishing on
+            // the main thread, so a later run must not change the list still being published.
+            matches = new ArrayList<>();
 
             // Match ignoring spaces on both sides
             for (String number : allNumbers) {

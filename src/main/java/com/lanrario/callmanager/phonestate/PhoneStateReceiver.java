@@ -106,7 +106,11 @@ public class PhoneStateReceiver extends BroadcastReceiver
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             // Get current network state
-            NetworkInfo.State state = ((NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO)).getState();
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            // A connectivity broadcast also reports mobile data. Only the wifi network's own state
+            // counts.
+            if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) return;
+            NetworkInfo.State state = info.getState();
             Log.d("PhoneStateReceiver", "State: " + state);
             FileLogger.getInstance().log("PhoneStateReceiver", "State: " + state);
 

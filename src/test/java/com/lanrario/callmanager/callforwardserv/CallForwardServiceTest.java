@@ -163,6 +163,14 @@ public class CallForwardServiceTest {
         send(request("5551234", 0, true));
         assertEquals("**21*5551234#", dialled());
         assertEquals(1, CallForwardService.takeResult());
+        // The countdown's start button keeps the request manual.
+        send(request("5551234", 30, true));
+        await(() -> shown(R.id.textView1) != null);
+        posted(107108).contentView.apply(app, new FrameLayout(app)).findViewById(R.id.button2).performClick();
+        ShadowLooper.idleMainLooper();
+        send(shadowOf(app).getNextStartedService());
+        assertEquals("**21*5551234#", dialled());
+        assertEquals(1, CallForwardService.takeResult());
         // Off with no number counts as the same as a request to switch off.
         prefs().putInt("isforw", 2).putString("forw", null).commit();
         send(request(null, 0, false));
@@ -236,6 +244,12 @@ public class CallForwardServiceTest {
         shadowOf(sensors).addSensor(acc);
         service.onDestroy();
         service = Robolectric.buildService(CallForwardService.class).create().get();
+        // Without CALL_PHONE the request fails at once, and no shake brings it back.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        send(request("5551234", 0, false).putExtra(CallForwardService.extraAcc, true));
+        assertEquals(104, CallForwardService.getServiceState());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         send(request("5551234", 0, false).putExtra(CallForwardService.extraAcc, true));
         assertEquals(101, CallForwardService.getServiceState());
         assertEquals(app.getString(R.string.automatic_forward_shake), shown(R.id.textView2));

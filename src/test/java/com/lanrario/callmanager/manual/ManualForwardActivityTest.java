@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.lanrario.callmanager.R;
 import com.lanrario.callmanager.callforwardserv.CallForwardService;
 import com.lanrario.callmanager.location.database.LocationDbHelper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +88,21 @@ public class ManualForwardActivityTest {
         assertEquals(app.getString(R.string.enter_phone), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.phone_editclear).performClick();
         assertEquals("", ((TextView) activity.findViewById(R.id.phone_edittext)).getText().toString());
+    }
+
+    @Test
+    public void suggestionsOutliveTheNextKeystrokesFiltering() throws Exception {
+        PhoneNumberAdapter adapter = new PhoneNumberAdapter(app, android.R.layout.simple_dropdown_item_1line,
+                new ArrayList<>(Arrays.asList("555 0100", "5550199", "777")));
+        Filter filter = adapter.getFilter();
+        Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, perform.getReturnType());
+        perform.setAccessible(true);
+        publish.setAccessible(true);
+        // The next keystroke is filtered on its thread before "555"'s results reach the list.
+        Object typed = perform.invoke(filter, "555");
+        perform.invoke(filter, "5559");
+        publish.invoke(filter, "555", typed);
+        assertEquals(2, adapter.getCount());
     }
 }

@@ -117,6 +117,10 @@ public class ReceiversTest {
     @Test
     public void joiningAndLeavingWifiPicksTheRule() {
         assertRequest(wifi("HomeWifi"), "5550100", 5);
+        // Mobile data going down while home Wi-Fi stays changes nothing.
+        new PhoneStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED)));
+        assertNull(shadowOf(app).getNextStartedService());
         Intent leave = wifi(null);
         assertRequest(leave, null, 20);
         assertEquals(true, leave.getBooleanExtra(CallForwardService.extraAcc, false));

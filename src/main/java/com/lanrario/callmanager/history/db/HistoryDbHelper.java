@@ -70,6 +70,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         } else {
             Log.d("HistoryDBHelper", "This database is empty");
         }
+        cursor.close();
         return items;
     }
 

@@ -245,6 +245,7 @@ public class LocationActivity extends AppCompatActivity implements OnItemSelecte
 			
 			int numberColumn = cursor.getColumnIndex(Phone.NUMBER);
 			String number = cursor.getString(numberColumn);
+			cursor.close();
 			phoneEditText.setText(number);
 		}
 	}

@@ -152,7 +152,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         }
         int black = context.getResources().getColor(android.R.color.black);
         holder.firstLine.setTextColor(black);
-        holder.secondLine.setTextColor(black);
+        if (holder.secondLine != null) holder.secondLine.setTextColor(black);
     }
 
     @Override

@@ -56,6 +56,7 @@ public class LocationItem implements Serializable {
 				(mname == item.mname || mname.equals(item.mname)) &&
 				(mssid == item.mssid || mssid.equals(item.mssid)) &&
 				(mmac == item.mmac || mmac.equals(item.mmac)) &&
+				(mforward_to == item.mforward_to || mforward_to.equals(item.mforward_to)) &&
 				(mupdated == item.mupdated || mupdated.equals(item.mupdated)) &&
 				(menabled == item.menabled)) {
 				return true;

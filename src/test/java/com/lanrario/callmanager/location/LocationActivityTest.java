@@ -162,6 +162,7 @@ public class LocationActivityTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return Phone.NUMBER.equals(column) ? 0 : -1; }
             @Override public String getString(int column) { return "+85261234567"; }
+            @Override public void close() { }
         });
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("+85261234567", ((EditText) a.findViewById(R.id.phone_edittext)).getText().toString());

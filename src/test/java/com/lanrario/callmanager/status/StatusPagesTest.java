@@ -189,6 +189,7 @@ public class StatusPagesTest {
     @Test
     public void scrollingTheLocationsListWritesNoRule() {
         LocationDbHelper db = register();
+        db.insertItems(new LocationItem(0, "separator", "Networks", null, null, null, null, 0));
         for (int i = 0; i < 10; i++) {
             db.insertItems(new LocationItem(0, "connect", "Rule" + i, "\"Wifi" + i + "\"", "00:11:22:33:44:5" + i,
                     "0123", "2020-01-01", i < 5 ? 1 : 0));

@@ -15,6 +15,8 @@ import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.manageall.ItemTitle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 // database helper class
@@ -86,6 +88,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             throw new NullPointerException("No sim card is detected");
         }
         tableName = "sim" + simSerial;
+        // A SIM whose table already exists keeps its master row and rules, so a second run adds none.
+        if (hasSimTable()) return;
         String table = "CREATE TABLE IF NOT EXISTS " + tableName + " ( " +
                 "ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "EVENT TEXT, " +
@@ -95,7 +99,6 @@ public class LocationDbHelper extends SQLiteOpenHelper {
                 "FORWARDTO TEXT, " +
                 "UPDATED TEXT, " +
                 "ENABLED INTEGER )";
-        // IF NOT EXISTS lets this run again for a SIM whose table already exists.
         getWritableDatabase().execSQL(table);
         Log.d("LocationDBHelper", "A new table is created");
         String today = DateUtils.currentDateString();
@@ -148,6 +151,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             String query = "INSERT INTO " + tableName + "(EVENT,NAME,SSID,MAC,FORWARDTO,UPDATED,ENABLED) SELECT EVENT,NAME,SSID,MAC,FORWARDTO,UPDATED,ENABLED FROM " + quoteIdentifier("sim" + simNo);
             db.execSQL(query);
         } else {
+            c.close();
+            db.close();
             throw new NullPointerException(simNo +  " is not found");
         }
         c.close();
@@ -158,7 +163,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (oldVersion == 1) {
-            if (newVersion == 2) {
+            if (newVersion >= 2) {
                 db.execSQL("ALTER TABLE MasterSims ADD COLUMN CHKBAL TEXT DEFAULT '" + pref.getString("chbal", "*109#" ) + "'");
                 db.execSQL("ALTER TABLE MasterSims ADD COLUMN ACT1 TEXT DEFAULT '" + pref.getString("first", "**21*") + "'");
                 db.execSQL("ALTER TABLE MasterSims ADD COLUMN ACT2 TEXT DEFAULT '" + pref.getString("last", "#") + "'");
@@ -210,8 +215,12 @@ public class LocationDbHelper extends SQLiteOpenHelper {
      * not reported as a duplicate of itself.
      */
     public boolean isDuplicate(int id, String event, String ssid, String mac) {
-        String selectQuery = "SELECT * FROM " + quoteIdentifier(String.valueOf(tableName)) + " WHERE EVENT=? AND SSID=? AND MAC=?";
-        LocationItem item = queryItem(selectQuery, new String[]{String.valueOf(event), String.valueOf(ssid), String.valueOf(mac)});
+        // A null ssid or mac becomes IS NULL and passes no argument, as in findItemIn.
+        String selectQuery = "SELECT * FROM " + quoteIdentifier(String.valueOf(tableName)) + " WHERE EVENT=? AND " +
+                ((ssid == null) ? "SSID IS NULL" : "SSID=?") + " AND " + ((mac == null) ? "MAC IS NULL" : "MAC=?");
+        List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(event), ssid, mac));
+        args.removeAll(Collections.singleton(null));
+        LocationItem item = queryItem(selectQuery, args.toArray(new String[args.size()]));
         if (item != null) {
             return item.getID() != id;
         }
@@ -289,6 +298,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             db.close();
             return null;
         }
+        c.close();
         db.close();
         return item;
     }
@@ -355,8 +365,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
     public void deleteItemMatching(String tableName, String event, String prefKey, String ssid) {
         SQLiteDatabase db = getWritableDatabase();
         Cursor c;
-        if ("EVENT".equals("connect")) {
-            c = db.query(tableName, new String[] {"EVENT","SSID","MAC"}, null, new String[] {event, prefKey, ssid}, null, null, null, null);
+        if ("connect".equals(event)) {
+            c = db.query(quoteIdentifier(String.valueOf(tableName)), null, "EVENT = ? AND SSID = ? AND MAC = ?", new String[] {event, prefKey, ssid}, null, null, null, null);
         } else {
             c = db.query(quoteIdentifier(String.valueOf(tableName)), null, "EVENT = ?", new String[] {String.valueOf(event)}, null, null, null, null);
         }
@@ -516,6 +526,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             db.close();
             return out;
         } else {
+            c.close();
+            db.close();
             throw new NullPointerException("No record found. This should not be happened normally");
         }
     }

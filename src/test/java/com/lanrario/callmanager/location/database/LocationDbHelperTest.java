@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
 import com.lanrario.callmanager.DateUtils;
@@ -21,6 +22,7 @@ import com.lanrario.callmanager.history.db.HistoryDbHelper;
 import com.lanrario.callmanager.location.LocationItem;
 import com.lanrario.callmanager.manageall.ItemTitle;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,12 +39,16 @@ public class LocationDbHelperTest {
     public void findsRulesAndTellsDuplicatesAndConflicts() {
         LocationDbHelper db = sim(A);
         db.insertItems(home(1));
+        db.initSim("*109#", "**21*", "#", "##21#");   // again: no second master row or rules
+        assertEquals(1, db.getMasterSims().size());
+        assertEquals(3, db.getItems().size());
         LocationItem found = db.findItem("connect", "homewifi", MAC.toUpperCase());   // LIKE ignores case
         assertEquals("Home", found.getName());
         assertNotNull(db.findItem("disconnect", null, null));   // null matches IS NULL
         assertNull(db.findItem("connect", "HomeWifi", null));
         assertTrue(db.isDuplicate(0, "connect", "HomeWifi", MAC));
         assertFalse(db.isDuplicate(found.getID(), "connect", "HomeWifi", MAC));
+        assertTrue(db.isDuplicate(0, "disconnect", null, null));
 
         List<ItemTitle> titles = db.getMasterSims();
         assertFalse(db.hasChangedItems(titles, singletonList(db.getItems())));
@@ -98,6 +104,25 @@ public class LocationDbHelperTest {
         for (LocationItem item : db.getItemsForSim(A)) assertNotEquals("shut", item.getEvent());
         assertEquals(2, db.getItemsForSim(A).size());
         assertNotNull(db.getItemById(7));
+        db.insertItems(work());
+        db.deleteItemMatching("sim" + B, "connect", "Work", MAC);
+        assertNotNull(db.getItemById(7));
+        assertNull(db.findItem("connect", "Work", MAC));
+    }
+
+    @Test
+    public void upgradeFromVersionOneAddsTheCodeColumns() {
+        File file = app.getDatabasePath("LocationDB");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE MasterSims ( simno TEXT, OPENED TEXT, UPDATED TEXT )");
+        old.execSQL("INSERT INTO MasterSims VALUES ('1111', '2019-01-01', '2019-01-01')");
+        old.setVersion(1);
+        old.close();
+        setSerial(A);
+        LocationDbHelper db = LocationDbHelper.getInstance(app);
+        assertEquals("*109#", db.getCheckBal(A));
+        assertEquals("##21#", db.getMasterSim(A).getCallDeact());
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.lanrario.callmanager.R;
 
 public class ExportPasswordFragment extends Fragment implements View.OnClickListener {
 
-    private String password, hint, filePath;
+    private String password, filePath;
     private TextView errorText;
     private CheckBox encryptCheckBox;
     private EditText passwordEdit, confirmEdit, hintEdit;
@@ -37,7 +37,7 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putString("FULLPATH", fullPath);
         // A starting value of "" keeps validateInput's password.equals("") from meeting null
-        // before anything is typed. HINT is not set, so hint starts as null.
+        // before anything is typed.
         args.putString("PASSWORD", "");
 
         //Set argument of fragment to arguments Bundle
@@ -62,7 +62,6 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
         final Bundle args = getArguments();
         // PASSWORD is rewritten on every edit, so a rebuilt view starts from the last value.
         password = args.getString("PASSWORD");
-        hint = args.getString("HINT");
         filePath = args.getString("FULLPATH");
 
         View view = inflater.inflate(R.layout.fragment_export2, container, false);
@@ -107,8 +106,6 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
                     password = "";
                 } else if (str.equals(str2)) {
                     password = str;
-                    // getHint reads the hint box itself, so a hint typed after the match counts too.
-                    hint = hintEdit.getText().toString();
                     errorText.setText("");
                 } else {
                     errorText.setText(getString(R.string.password_notmatch));

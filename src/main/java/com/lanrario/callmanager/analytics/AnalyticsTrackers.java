@@ -16,7 +16,7 @@ import java.util.Map;
 public final class AnalyticsTrackers {
 	
 	private final Context context;
-	private final Map<com.lanrario.callmanager.analytics.AnalyticsTrackers.AnalyticsTarget, Tracker> trackers;
+	private final Map<AnalyticsTarget, Tracker> trackers;
 	
 	private static AnalyticsTrackers instance;
 	

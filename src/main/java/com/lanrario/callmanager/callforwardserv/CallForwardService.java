@@ -482,7 +482,7 @@ public class CallForwardService extends Service {
 					if (now - start < 3000) { // 3 seconds
 						notificationBuilder.setVibrate(new long[0]);
 					} else {
-						notificationBuilder.setVibrate((long[]) null);
+						notificationBuilder.setVibrate(null);
 					}
 					synchronized (CallForwardService.this) {
 						if (timer == countdownTimer) notificationManager.notify(notificationId, notification);
@@ -492,7 +492,7 @@ public class CallForwardService extends Service {
 					// The timer is cancelled before dialing so that placeCall runs only once.
 					timer.cancel();
 					Log.d("CallForwardService","Timer Remaining time <= 0s");
-					notificationBuilder.setVibrate((long[]) null);
+					notificationBuilder.setVibrate(null);
 					placeCall(phone, manual);
 				}
 			}
@@ -637,8 +637,8 @@ public class CallForwardService extends Service {
 				.forw_failed_record_not_found);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle((CharSequence) getResources().getString(R.string.app_name))
-				.setContentText((CharSequence) text)
+				.setContentTitle(getResources().getString(R.string.app_name))
+				.setContentText(text)
 				.setContentIntent(pi)
 				.setChannelId(getResources().getString(R.string.normal_notifications));
 		builder.setDefaults(1);
@@ -718,8 +718,8 @@ public class CallForwardService extends Service {
 		String text = getResources().getString(R.string.automatic_forward_enabled);
 		Notification n = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle((CharSequence) getResources().getString(R.string.autoforw))
-				.setContentText((CharSequence) text)
+				.setContentTitle(getResources().getString(R.string.autoforw))
+				.setContentText(text)
 				.setContentIntent(pi)
 				.setChannelId(getResources().getString(normal_notification ? R.string.normal_notifications : R.string.low_notifications))
 				.setAutoCancel(false)

@@ -17,7 +17,7 @@ class ForwardStateListener extends PhoneStateListener {
     public String tag = getClass().getSimpleName();
 
     private ForwardStateListener(Context context) {
-		this.telephonyManager = (android.telephony.TelephonyManager) 
+		this.telephonyManager = (TelephonyManager)
 				context.getSystemService(Context.TELEPHONY_SERVICE);
 		Log.d(tag, "New ForwardStateListener is created");
 		this.context = context;

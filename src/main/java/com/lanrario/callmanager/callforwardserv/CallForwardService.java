@@ -60,7 +60,7 @@ public class CallForwardService extends Service {
 	private static final int STATE_WAIT_ACCELEROMETER = 101;
 	private static final int STATE_COUNTDOWN = 102;
 	private static final int STATE_WAIT_SERVICE = 103;
-	private static final int STATE_IDLE = 104;
+	public static final int STATE_IDLE = 104;
 	private static boolean running = false;
 	/**
 	 * 0 means no result since the last takeResult. When the dial intent is launched, 1 is written
@@ -146,7 +146,7 @@ public class CallForwardService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels(true);
             Notification notification = new NotificationCompat.Builder(this, getResources().getString(R.string.normal_notifications))
-                    .setPriority(-1).setCategory("service").build();
+                    .setPriority(Notification.PRIORITY_LOW).setCategory(Notification.CATEGORY_SERVICE).build();
             startForeground(notificationId, notification);
         }
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -439,7 +439,7 @@ public class CallForwardService extends Service {
 
 		notificationBuilder = new NotificationCompat.Builder(this, String.valueOf(notificationId))
 				.setSmallIcon(R.drawable.blink_icon)
-				.setVisibility(1)
+				.setVisibility(Notification.VISIBILITY_PUBLIC)
 				.setCustomContentView(remoteViews)
 				.setCustomBigContentView(remoteViewsBig)
 				.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
@@ -473,7 +473,7 @@ public class CallForwardService extends Service {
 							timeRemaining + getResources().getString(R.string.sec));
 
 					Notification notification = notificationBuilder.build();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 					} else {
 						notification.flags |= Notification.FLAG_HIGH_PRIORITY;
@@ -611,7 +611,7 @@ public class CallForwardService extends Service {
         remoteViewsBig.setProgressBar(R.id.progress, 100, progress, indeterminate);
 
 		final Notification notification = notificationBuilder.build();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		} else {
             notification.flags |= Notification.FLAG_HIGH_PRIORITY;
@@ -641,7 +641,7 @@ public class CallForwardService extends Service {
 				.setContentText(text)
 				.setContentIntent(pi)
 				.setChannelId(getResources().getString(R.string.normal_notifications));
-		builder.setDefaults(1);
+		builder.setDefaults(Notification.DEFAULT_SOUND);
 		Notification notification = builder.build();
 		notificationManager.notify(107109, notification);
 		stopForwarding();

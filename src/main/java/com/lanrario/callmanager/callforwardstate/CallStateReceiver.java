@@ -53,7 +53,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                     // "isforw" 2 with a cleared "forw" marks forwarding off. commit() writes
                     // synchronously, before the service is started below.
                     prefs.edit().putInt("isforw", 2).putString("forw", null).commit();
-                    if (!(CallForwardService.getServiceState() == 104
+                    if (!(CallForwardService.getServiceState() == CallForwardService.STATE_IDLE
                             || CallForwardService.getForwardTo() != null)) {
                         // Current forwarded number is same as the scheduled forward number,
                         // so we should cancel the scheduled action
@@ -100,7 +100,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                             Log.d("CallStateReceiver", "Call forward activated");
                             // "isforw" 1 with the extracted number marks forwarding on.
                             prefs.edit().putInt("isforw", 1).putString("forw", number).commit();
-                            if (!(CallForwardService.getServiceState() == 104)) {
+                            if (!(CallForwardService.getServiceState() == CallForwardService.STATE_IDLE)) {
                                 String number1 = CallForwardService.getForwardTo();
                                 // Cancel only when the service state is not 104 and the service's
                                 // forward target equals the number just activated.

@@ -37,10 +37,10 @@ public class PhoneStateReceiver extends BroadcastReceiver
 
         // This runs before the SIM and preference checks below, so on API 24+ wifi monitoring is
         // scheduled at boot even when auto forwarding is off or no SIM table exists.
-        if (action.equals("android.intent.action.BOOT_COMPLETED"))
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
             // Schedule job to monitor wifi changes
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 scheduleWifiMonitoring(context);
         }
 

@@ -66,9 +66,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
 
         if (action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
-            String event = "boot";
-
-            LocationItem item = dbHelper.findItem(event, null, null);
+            LocationItem item = dbHelper.findItem("boot", null, null);
 
             Intent serviceIntent = new Intent(context, CallForwardService.class);
 
@@ -118,13 +116,12 @@ public class PhoneStateReceiver extends BroadcastReceiver
             // CONNECTING are logged and then ignored.
             if (state == NetworkInfo.State.CONNECTED)
             {
-                String event = "connect";
                 // SSID and BSSID together form the lookup key, and the same pair is saved below as
                 // the last network.
                 String wifi = wifiManager.getConnectionInfo().getSSID();
                 String mac = wifiManager.getConnectionInfo().getBSSID();
 
-                LocationItem item = dbHelper.findItem(event, wifi, mac);
+                LocationItem item = dbHelper.findItem("connect", wifi, mac);
                 Log.d("PhoneStateReceiver", "Line 102: LocationItem is: " + ((item==null) ? "null" : "not null"));
 
                 // If item is null, connecting to an unknown wifi

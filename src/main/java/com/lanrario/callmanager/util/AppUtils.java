@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.util.DisplayMetrics;
@@ -37,8 +36,7 @@ public class AppUtils {
                     context.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            Bundle bundlle = info.metaData;
-            return (bundlle.get("TargetAppStore").toString());
+            return info.metaData.get("TargetAppStore").toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -515,13 +515,13 @@ public class CallForwardService extends Service {
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
 				PackageManager.PERMISSION_GRANTED) {
-			LocationDbHelper mDbHelper = LocationDbHelper.getInstance(this);
-			if (mDbHelper == null) {
+			LocationDbHelper dbHelper = LocationDbHelper.getInstance(this);
+			if (dbHelper == null) {
 				return;
 			}
 			ItemTitle itemTitle;
 			try {
-				itemTitle = mDbHelper.getMasterSim(mDbHelper.getSimSerial());
+				itemTitle = dbHelper.getMasterSim(dbHelper.getSimSerial());
 			} catch (NullPointerException e) {
 				ImportApplication.getInstance().sendEvent("CallForwardService", "callForward",
 						"Current sim is not registered. Call Forward action cancelled.");
@@ -651,7 +651,7 @@ public class CallForwardService extends Service {
 	 * stopForwarding passes true when leaving a non-idle state, so a countdown or waiting
 	 * notification gets replaced.
 	 */
-	private void enterIdle(boolean callLock) {
+	private void enterIdle(boolean refreshNotification) {
         Log.d("CallForwardService", "state = 4. STATE_IDLE");
         serviceState = STATE_IDLE;
 
@@ -659,7 +659,7 @@ public class CallForwardService extends Service {
                 .putInt("SERVICE_STATE", serviceState)
                 .apply();
 
-        if (callLock || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+        if (refreshNotification || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			updateNotification();
 		}
 	}
@@ -754,7 +754,7 @@ public class CallForwardService extends Service {
 	 */
 	private class ServiceStateListener extends PhoneStateListener {
 		private Intent pendingIntent;
-		private boolean pendingFlag;
+		private boolean pendingManual;
 		private final Context context;
 		private final TelephonyManager telephonyManager;
 
@@ -775,7 +775,7 @@ public class CallForwardService extends Service {
 					// at most once.
 					telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 					if (pendingIntent != null) {
-						lastResult = pendingFlag ? 1 : 2;
+						lastResult = pendingManual ? 1 : 2;
 						context.startActivity(pendingIntent);
 						enterIdle(true);
 						pendingIntent = null;
@@ -793,7 +793,7 @@ public class CallForwardService extends Service {
 			} else {
 				// A newer intent replaces any earlier pending one.
 				this.pendingIntent = intent;
-				this.pendingFlag = manual;
+				this.pendingManual = manual;
 				// serviceState here is the outer field, which the outer placeCall has set to
 				// STATE_WAIT_SERVICE.
 				showWaitingNotification(phone,serviceState);

@@ -36,9 +36,9 @@ public class WifiMonitoringService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		Log.d("WifiMonitoringService", "WifiMonitoring Service onStartJob");
-		IntentFilter mNetworkStateIntentFilter = new IntentFilter();
-		mNetworkStateIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		registerReceiver(phoneStateReceiver, mNetworkStateIntentFilter);
+		IntentFilter networkStateFilter = new IntentFilter();
+		networkStateFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		registerReceiver(phoneStateReceiver, networkStateFilter);
 		// Returning true keeps the job active until onStopJob, so the receiver stays registered.
 		return true;
 	}

@@ -65,12 +65,12 @@ public class CallStateReceiver extends BroadcastReceiver {
                     }
                     // The history size is stored as a string. "25" gives 25, and a non-numeric
                     // value falls back to 40.
-                    String S = prefs.getString("pref_history", String.valueOf(40));
+                    String historySize = prefs.getString("pref_history", String.valueOf(40));
                     int histCount;
                     try {
-                        histCount = Integer.parseInt(S);
+                        histCount = Integer.parseInt(historySize);
                     }
-                    catch (NumberFormatException E) {
+                    catch (NumberFormatException e) {
                         histCount = 40;
                     }
                     // Deactivation entries are stored with a null number.
@@ -101,10 +101,10 @@ public class CallStateReceiver extends BroadcastReceiver {
                             // "isforw" 1 with the extracted number marks forwarding on.
                             prefs.edit().putInt("isforw", 1).putString("forw", number).commit();
                             if (!(CallForwardService.getServiceState() == CallForwardService.STATE_IDLE)) {
-                                String number1 = CallForwardService.getForwardTo();
+                                String scheduledNumber = CallForwardService.getForwardTo();
                                 // Cancel only when the service state is not 104 and the service's
                                 // forward target equals the number just activated.
-                                if ((number1 != null) && number1.equals(number)) {
+                                if ((scheduledNumber != null) && scheduledNumber.equals(number)) {
                                     // Current forwarded number is same as the scheduled forward number,
                                     // so we should cancel the scheduled action
                                     Log.i("CallStateReceiver", "The current forwarded number is the same as the" +
@@ -114,12 +114,12 @@ public class CallStateReceiver extends BroadcastReceiver {
                                     AppUtils.startServiceCompat(context, i);
                                 }
                             }
-                            String S = prefs.getString("pref_history", String.valueOf(40));
+                            String historySize = prefs.getString("pref_history", String.valueOf(40));
                             int histCount;
                             try {
-                                histCount = Integer.parseInt(S);
+                                histCount = Integer.parseInt(historySize);
                             }
-                            catch (NumberFormatException E) {
+                            catch (NumberFormatException e) {
                                 histCount = 40;
                             }
                             HistoryItem hitem = new HistoryItem(0, number, DateUtils.currentTimeMillis(),
@@ -129,9 +129,9 @@ public class CallStateReceiver extends BroadcastReceiver {
                             ForwardStateListener.getInstance(context, number, histCount);
                         }
                     }
-                    catch (StringIndexOutOfBoundsException E) {
+                    catch (StringIndexOutOfBoundsException e) {
                         Log.e("CallStateReceiver", "Error while extract number (" +
-                                dialledNumber + "): " + E.toString());
+                                dialledNumber + "): " + e.toString());
                     }
                 }
             }

@@ -78,12 +78,12 @@ public class ShakeDetector implements SensorEventListener {
 						if (delta > threshold) {
 							// Consecutive swings must be of similar size. After a 30 swing, this
 							// one must be above 20 and below 90.
-							boolean isAlternating = delta > (2 * lastAbsDelta[0] / 3);
-							boolean hasDominantPeak = lastAbsDelta[0] > (delta / 3);
+							boolean notTooSmall = delta > (2 * lastAbsDelta[0] / 3);
+							boolean notTooLarge = lastAbsDelta[0] > (delta / 3);
 							// Rejected when the last accepted shake went the opposite way. -1
 							// never blocks.
 							boolean isShaking = lastDirectionIndex != (1 - directionIndex);
-							if (isAlternating && hasDominantPeak && isShaking) {
+							if (notTooSmall && notTooLarge && isShaking) {
 								long now = System.currentTimeMillis();
 								// At most one shake is accepted per 349 ms.
 								if (now - lastShakeMillis > CLEARSPAN) {

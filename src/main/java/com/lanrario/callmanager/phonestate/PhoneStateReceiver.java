@@ -200,8 +200,8 @@ public class PhoneStateReceiver extends BroadcastReceiver
                 // Pass false to extraManual
                 intent.putExtra(CallForwardService.extraManual, false);
                 // The "scount" preference, default false, travels as extraAcc.
-                boolean value = prefs.getBoolean("scount", false);
-                intent.putExtra(CallForwardService.extraAcc, value);
+                boolean useShake = prefs.getBoolean("scount", false);
+                intent.putExtra(CallForwardService.extraAcc, useShake);
 
                 Log.d("PhoneStateReceiver", "Starting CallForwardService");
 
@@ -217,9 +217,9 @@ public class PhoneStateReceiver extends BroadcastReceiver
     public static boolean isWifiConnected(Context context)
     {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnectedOrConnecting();
+        return wifiNetwork.isConnectedOrConnecting();
     }
 
 

@@ -70,12 +70,12 @@ public class StatusFragment extends Fragment
 	private StatusHost host;
 	private StatusAdapter adapter;
 	private ArrayList<StatusItem> items;
-	private ConnectionStatusItem statusItem;
+	private ConnectionStatusItem connectionItem;
 	private ForwardStatusItem forwardItem;
 	private WalletStatusItem balanceItem;
 	private WifiStateReceiver wifiReceiver;
 	private boolean receiving;
-	private LocationDbHelper numberSource;
+	private LocationDbHelper dbHelper;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -106,11 +106,11 @@ public class StatusFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_mainstatus,
 				container, false);
 
-		numberSource = host.getLocationDatabase();
+		dbHelper = host.getLocationDatabase();
 
 		// Without a database no adapter is built, and onResume(), onPause() and updateStatus then do nothing,
 		// because each checks adapter first.
-		if (numberSource != null) {
+		if (dbHelper != null) {
 
 			RecyclerView recyclerView = (RecyclerView) rootView
 					.findViewById(R.id.status_listview);
@@ -124,8 +124,8 @@ public class StatusFragment extends Fragment
 			TelephonyManager tm = (TelephonyManager) getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			statusItem = new ConnectionStatusItem(null, null, null, false);
-			items.add(statusItem);
+			connectionItem = new ConnectionStatusItem(null, null, null, false);
+			items.add(connectionItem);
 
 			forwardItem = new ForwardStatusItem(null, getResources().getString(
 					R.string.manual_forward_des2), false);
@@ -155,7 +155,7 @@ public class StatusFragment extends Fragment
 			balanceItem = new WalletStatusItem(getResources().getString(
 					R.string.check_balance), getResources().getString(
 					R.string.check_balance_des)
-					+ numberSource.getCheckBal(numberSource.getSimSerial()));
+					+ dbHelper.getCheckBal(dbHelper.getSimSerial()));
 			items.add(balanceItem);
 
 			recyclerView.setAdapter(adapter);
@@ -224,36 +224,36 @@ public class StatusFragment extends Fragment
 
 			// A null summary marks a known network. onItemLongClick relies on this and opens
 			// LocationActivity only when the summary is set.
-			if (PhoneStateReceiver.isConnectedToKnownNetwork(getActivity(), numberSource))
-				statusItem.update(wifiInfo[0], wifiInfo[1], null, true);
+			if (PhoneStateReceiver.isConnectedToKnownNetwork(getActivity(), dbHelper))
+				connectionItem.update(wifiInfo[0], wifiInfo[1], null, true);
 			else
-				statusItem.update(wifiInfo[0], wifiInfo[1],
+				connectionItem.update(wifiInfo[0], wifiInfo[1],
 						getResources().getString(R.string.not_registered), true);
 
 		} else if (PhoneStateReceiver.isWifiEnabled2(getActivity()))
-			statusItem.update(getResources().getString(R.string.not_connected), null,
+			connectionItem.update(getResources().getString(R.string.not_connected), null,
 					null, false);
 		else
-			statusItem.update(getResources().getString(R.string.wifi_disabled), null, null,
+			connectionItem.update(getResources().getString(R.string.wifi_disabled), null, null,
 					false);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		int byteStatus = prefs.getInt("isforw", -1);
+		int forwardStatus = prefs.getInt("isforw", -1);
 		String forwardNum = prefs.getString("forw", null);
 
 		String message;
-		boolean isionline = false;
+		boolean forwarded = false;
 
 		// 1 with a stored number means forwarded and 2 means not forwarded. Anything else,
 		// including the -1 default or 1 without a number, shows as unknown.
-		if (byteStatus == 1 && forwardNum != null) {
+		if (forwardStatus == 1 && forwardNum != null) {
 
 			message = getResources().getString(R.string.call_forward_true) + ": "
 					+ Html.fromHtml("<b><i>" + forwardNum + "</b></i>");
-			isionline = true;
+			forwarded = true;
 
-		} else if (byteStatus == 2) {
+		} else if (forwardStatus == 2) {
 
 			message = getResources().getString(R.string.call_forward_false);
 
@@ -264,7 +264,7 @@ public class StatusFragment extends Fragment
 		}
 
 		forwardItem.setTitle(message);
-		forwardItem.setForwarded(isionline);
+		forwardItem.setForwarded(forwarded);
 
 		// refresh the connection and forward items
 		adapter.refreshItems(0, 2);
@@ -281,7 +281,7 @@ public class StatusFragment extends Fragment
 				&& getActivity().checkCallingOrSelfPermission(
 						Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
-			String code = numberSource.getCheckBal(numberSource.getSimSerial());
+			String code = dbHelper.getCheckBal(dbHelper.getSimSerial());
 			// Uri.encode percent-encodes characters such as '#' and '*' in the code, so '#' is not
 			// read as a URI fragment.
 			Uri number = Uri.parse("tel:" + Uri.encode(code));
@@ -298,18 +298,18 @@ public class StatusFragment extends Fragment
 
 		StatusItem item = items.get(position);
 
-		if (item == statusItem) {
+		if (item == connectionItem) {
 
 			// A summary is set only when connected to a network that is not registered, so no
 			// other state opens LocationActivity.
-			if (statusItem.getSummary() == null)
+			if (connectionItem.getSummary() == null)
 				return false;
 
 			Intent intent = new Intent(getActivity(), LocationActivity.class);
 			intent.putExtra("id", 0);
 			// Title and subtitle hold wifiInfo[0] and wifiInfo[1] from updateStatus.
-			intent.putExtra("wifi", statusItem.getTitle());
-			intent.putExtra("mac", statusItem.getSubtitle());
+			intent.putExtra("wifi", connectionItem.getTitle());
+			intent.putExtra("mac", connectionItem.getSubtitle());
 			startActivityForResult(intent, 2);
 			return true;
 

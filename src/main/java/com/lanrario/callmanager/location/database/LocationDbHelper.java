@@ -362,11 +362,11 @@ public class LocationDbHelper extends SQLiteOpenHelper {
         return out == 1;
     }
 
-    public void deleteItemMatching(String tableName, String event, String prefKey, String ssid) {
+    public void deleteItemMatching(String tableName, String event, String ssid, String mac) {
         SQLiteDatabase db = getWritableDatabase();
         Cursor c;
         if ("connect".equals(event)) {
-            c = db.query(quoteIdentifier(String.valueOf(tableName)), null, "EVENT = ? AND SSID = ? AND MAC = ?", new String[] {event, prefKey, ssid}, null, null, null, null);
+            c = db.query(quoteIdentifier(String.valueOf(tableName)), null, "EVENT = ? AND SSID = ? AND MAC = ?", new String[] {event, ssid, mac}, null, null, null, null);
         } else {
             c = db.query(quoteIdentifier(String.valueOf(tableName)), null, "EVENT = ?", new String[] {String.valueOf(event)}, null, null, null, null);
         }

@@ -73,10 +73,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         // The position just past the list is the limit row. The limit comes from the pref_history
         // string preference, and a missing or non-numeric value falls back to 40.
         if (position == items.size()) {
-            String ss = preferences.getString("pref_history", String.valueOf(40));
+            String maxRecordsText = preferences.getString("pref_history", String.valueOf(40));
             int maxRecords;
             try {
-               maxRecords =  Integer.parseInt(ss);
+               maxRecords =  Integer.parseInt(maxRecordsText);
             } catch (NumberFormatException nfe) {
                 maxRecords = 40;
             }

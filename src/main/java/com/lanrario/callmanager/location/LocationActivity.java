@@ -114,8 +114,8 @@ public class LocationActivity extends AppCompatActivity implements OnItemSelecte
 				setTitle(item.getName());
 			}
 			text.setText(getResources().getString(R.string.connect_wifi));
-			RelativeLayout r = (RelativeLayout)findViewById(R.id.network_layout);
-			r.setVisibility(View.VISIBLE);
+			RelativeLayout networkLayout = (RelativeLayout)findViewById(R.id.network_layout);
+			networkLayout.setVisibility(View.VISIBLE);
 			
 			nicknameEditText = (EditText)findViewById(R.id.nickname_edittext);
 			nicknameEditText.setText(item.getName());
@@ -218,8 +218,8 @@ public class LocationActivity extends AppCompatActivity implements OnItemSelecte
 	 */
 	public void auto_detect(View v) {
 		if (PhoneStateReceiver.isWifiConnected(this)) {
-			WifiManager mWifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = mWifiManager.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiInfo info = wifiManager.getConnectionInfo();
 			String ssid = info.getSSID(); 
 			String mac = info.getBSSID();
 			ssidEditText.setText(ssid);

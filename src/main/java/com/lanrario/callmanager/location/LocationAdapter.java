@@ -67,10 +67,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = null;
-        switch (i) {
+        switch (viewType) {
             case 0:
                 view = inflater.inflate(R.layout.mainsettingsadapter_3lines, viewGroup, false);
                 break;
@@ -84,9 +84,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
                 view = inflater.inflate(R.layout.newlocationfooter, viewGroup, false);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid MainItem type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid MainItem type: " + String.valueOf(viewType));
         }
-        return new ViewHolder(view, i);
+        return new ViewHolder(view, viewType);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         String forwardTo = items.get(position).getForwardTo();
         // An absent forwarding number is shown as the cancel text instead.
         if (forwardTo == null) forwardTo = context.getResources().getString(R.string.cancelforw);
-        LocationItem i = items.get(position);
-        if (i.getEvent().equals("connect")) {
+        LocationItem item = items.get(position);
+        if (item.getEvent().equals("connect")) {
             holder.toggleButton.setOnCheckedChangeListener(null);
-            holder.toggleButton.setChecked(i.getEnabledBoolean());
+            holder.toggleButton.setChecked(item.getEnabledBoolean());
             holder.toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -117,8 +117,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
                 }
             });
             holder.thirdLine.setText(forwardTo);
-            holder.secondLine.setText(i.getSSID());
-            holder.firstLine.setText(i.getName());
+            holder.secondLine.setText(item.getSSID());
+            holder.firstLine.setText(item.getName());
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -127,11 +127,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
                     listener.onClick(recyclerView, holder.deleteButton, position);
                 }
             });
-        } else if (i.getEvent().equals("separator")) {
-            holder.firstLine.setText(i.getName());
+        } else if (item.getEvent().equals("separator")) {
+            holder.firstLine.setText(item.getName());
         } else {
             holder.toggleButton.setOnCheckedChangeListener(null);
-            holder.toggleButton.setChecked(i.getEnabledBoolean());
+            holder.toggleButton.setChecked(item.getEnabledBoolean());
             holder.toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -142,11 +142,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
             // Cleared because a recycled holder may still show an SSID from a connect row bound
             // earlier.
             holder.secondLine.setText(null);
-            if (i.getEvent().equals("disconnect")) {
+            if (item.getEvent().equals("disconnect")) {
                 holder.firstLine.setText(context.getResources().getString(R.string.disconnect));
-            } else if (i.getEvent().equals("boot")) {
+            } else if (item.getEvent().equals("boot")) {
                 holder.firstLine.setText(context.getResources().getString(R.string.boot));
-            } else if (i.getEvent().equals("shut")) {
+            } else if (item.getEvent().equals("shut")) {
                 holder.firstLine.setText(context.getResources().getString(R.string.shut));
             }
         }
@@ -179,12 +179,12 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
 
 
         /**
-         * Looks up only the views present in the layout for type i. Fields of the other types stay
+         * Looks up only the views present in the layout for type viewType. Fields of the other types stay
          * null, and type 3 looks up none.
          */
-        public ViewHolder(View v, int i) {
+        public ViewHolder(View v, int viewType) {
             super(v);
-            switch (i) {
+            switch (viewType) {
                 case 0:
                     toggleButton = (ToggleButton) v.findViewById(R.id.toggleButton);
                     thirdLine = (TextView) v.findViewById(R.id.thirdLine);

@@ -58,16 +58,16 @@ public class LocationFragment extends Fragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mainstatus, container, false);
-        TextView view1 = (TextView) view.findViewById(R.id.status_textview);
-        view1.setText("   " + getResources().getString(R.string.auto_forw_disabled));
-        view1.setOnClickListener(this);
+        TextView hintView = (TextView) view.findViewById(R.id.status_textview);
+        hintView.setText("   " + getResources().getString(R.string.auto_forw_disabled));
+        hintView.setOnClickListener(this);
         // The hint is hidden while enforw is true. setHintHidden can change it later without
         // re-reading the preference.
         boolean enforw = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("enforw", false);
         if (enforw) {
-            view1.setVisibility(View.GONE);
+            hintView.setVisibility(View.GONE);
         } else {
-            view1.setVisibility(View.VISIBLE);
+            hintView.setVisibility(View.VISIBLE);
         }
         return view;
     }

@@ -135,18 +135,18 @@ public class StatusAdapter extends RecyclerView.Adapter {
                 holder.firstLineView.setText(item.getTitle());
                 break;
             case 4:
-                List<String> list = item.getLabels();
+                List<String> labels = item.getLabels();
                 List<String> values = item.getValues();
 
                 // Lines are added only while the layout is empty, so binding again does not
                 // duplicate them. Labels and values are paired by index, so values needs at least
                 // as many entries as labels.
                 if (holder.extrasLayout.getChildCount() == 0) {
-                    for (int i = 0; i < list.size(); i++) {
+                    for (int i = 0; i < labels.size(); i++) {
                         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        TextView v1 = (TextView) vi.inflate(R.layout.textview_single_v3, holder.extrasLayout, false);
-                        v1.setText(list.get(i) + ": " + values.get(i));
-                        holder.extrasLayout.addView(v1);
+                        TextView lineView = (TextView) vi.inflate(R.layout.textview_single_v3, holder.extrasLayout, false);
+                        lineView.setText(labels.get(i) + ": " + values.get(i));
+                        holder.extrasLayout.addView(lineView);
                     }
                 }
                 break;

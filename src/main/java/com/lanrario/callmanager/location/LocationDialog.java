@@ -83,9 +83,8 @@ public class LocationDialog extends DialogFragment {
 		}
 		thirdLine.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 		
-		Dialog builder = null;
 		// show() both builds and displays the dialog, so it is already on screen when returned.
-		builder = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 				.setTitle(getResources().getString(R.string.confirm_delete))
 				.setView(rowLayout)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -108,7 +107,5 @@ public class LocationDialog extends DialogFragment {
 				})
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.show();
-	
-		return builder;
 	}
 }

@@ -47,8 +47,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_historystatus, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_historystatus, container, false);
     }
 
     /**

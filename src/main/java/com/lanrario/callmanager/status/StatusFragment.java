@@ -214,9 +214,7 @@ public class StatusFragment extends Fragment
 		if (adapter == null || getActivity() == null)
 			return;
 
-		boolean isWifi = false;
-
-		isWifi = PhoneStateReceiver.isWifiConnected(getActivity());
+		boolean isWifi = PhoneStateReceiver.isWifiConnected(getActivity());
 
 		if (isWifi) {
 

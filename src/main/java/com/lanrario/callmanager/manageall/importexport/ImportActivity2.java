@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.io.StreamCorruptedException;
 import java.util.List;
 
-public class ImportActivity2 extends android.support.v7.a.d implements FileBrowserListener, FileDialogFragment.FileDialogListener{
+public class ImportActivity2 extends android.support.v7.app.AppCompatActivity implements FileBrowserListener, FileDialogFragment.FileDialogListener{
 
 	protected ReadSaveFile.In reader;
 	private TextView filePathView;
@@ -159,7 +159,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 		}
 
 		if (!launched) {
-			g().b();
+			getSupportActionBar().hide();
 
 			boolean showAd = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ads", true); 
 
@@ -465,7 +465,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 		}
 
 		FileDialogFragment fDialog = FileDialogFragment.newInstance(0, fileName, directory);
-		fDialog.a(f(), "import");
+		fDialog.show(getSupportFragmentManager(), "import");
 	}
 
 
@@ -592,7 +592,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 		super.onResume();
 
 		// check if have permission to read external storage
-		if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			// don't have permission.
@@ -601,7 +601,7 @@ public class ImportActivity2 extends android.support.v7.a.d implements FileBrows
 				// explain why the permission is needed, show dialog
 				ImportExportPermissionDialog dialog = new ImportExportPermissionDialog();
 
-				dialog.a(f(), "importexportpermission");
+				dialog.show(getSupportFragmentManager(), "importexportpermission");
 
 			} else {
 				// Can go right ahead and request the permission.

@@ -18,10 +18,10 @@ import java.util.List;
 
 public class ReadSaveFile {
 
-    private File directory;
+    private File file;
     public static final String ext = ".cfm";
     private static boolean isOpen = false;
-    private static ObjectInputStream oos;
+    private static ObjectInputStream ois;
 
     static class PassObject implements Serializable{
 
@@ -43,11 +43,11 @@ public class ReadSaveFile {
 
         public In() throws IOException, ClassNotFoundException {
             if (isOpen) {
-                oos.close();
+                ois.close();
             }
-            FileInputStream fis = new FileInputStream(directory);
+            FileInputStream fis = new FileInputStream(file);
             try {
-                oos = new ObjectInputStream(fis) {
+                ois = new ObjectInputStream(fis) {
                     // Only this app's records and the lists holding them are read from a file.
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -59,7 +59,7 @@ public class ReadSaveFile {
                     }
                 };
 
-                passobject = (PassObject) oos.readObject();
+                passobject = (PassObject) ois.readObject();
             } catch (IOException | ClassNotFoundException | RuntimeException e) {
                 fis.close();
                 throw e;
@@ -89,17 +89,17 @@ public class ReadSaveFile {
             if (!passSent.equals(passobject.password))
                 throw new IllegalArgumentException("Wrong password");
 
-            sims = (List<ItemTitle>) oos.readObject();
+            sims = (List<ItemTitle>) ois.readObject();
             int listnum = sims.size();
 
             locations = new ArrayList<>();
             for (int i = 0; i < listnum; i++)
-                locations.add((List<LocationItem>) oos.readObject());
+                locations.add((List<LocationItem>) ois.readObject());
         }
 
         public boolean close() throws IOException {
             if (isOpen) {
-                oos.close();
+                ois.close();
                 isOpen = false;
                 return true;
             }
@@ -118,11 +118,11 @@ public class ReadSaveFile {
     public class Out {
         public String getPath()
         {
-            return directory.getAbsolutePath();
+            return file.getAbsolutePath();
         }
 
         public void save(String pass, String hint, List<ItemTitle> sims, List<List<LocationItem>> locations) throws IOException {
-            FileOutputStream fos = new FileOutputStream(directory);
+            FileOutputStream fos = new FileOutputStream(file);
             try {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -133,8 +133,8 @@ public class ReadSaveFile {
 
                 oos.writeObject(sims);
 
-                for (List<LocationItem> gl : locations) {
-                    oos.writeObject(gl);
+                for (List<LocationItem> simLocations : locations) {
+                    oos.writeObject(simLocations);
                 }
 
                 oos.close();
@@ -145,6 +145,6 @@ public class ReadSaveFile {
     }
 
     public ReadSaveFile(String path) {
-        directory = new File(path);
+        file = new File(path);
     }
 }

@@ -92,8 +92,7 @@ public class FileSelectDialog extends
         String root = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
         try {
-            File rootDirectory = new File(root);
-            return rootDirectory.getCanonicalPath();
+            return new File(root).getCanonicalPath();
         } catch (IOException e) {
             return root;
         }
@@ -136,8 +135,7 @@ public class FileSelectDialog extends
 
         // resolve the path to its canonical form
         try {
-            File aFilePath = new File(path);
-            path =  aFilePath.getCanonicalPath();
+            path = new File(path).getCanonicalPath();
         } catch (IOException e) {
             // keep the path as it is
         }
@@ -152,7 +150,7 @@ public class FileSelectDialog extends
     }
 
     private List<String> listEntries(String path) {
-        List<String> r = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
         try {
             // list the entries
             File dir = new File(path);
@@ -165,7 +163,7 @@ public class FileSelectDialog extends
                 for (File f : files) {
                     if (f.isDirectory()) {
                         // add a / to the end to indicate a directory
-                        r.add(f.getName() + "/");
+                        entries.add(f.getName() + "/");
                     } else {
                         if(fileType == 1 ||
                                 fileType == 0){
@@ -174,7 +172,7 @@ public class FileSelectDialog extends
                                 if(!name.endsWith(ReadSaveFile.ext))
                                     continue;
 
-                            r.add(f.getName());
+                            entries.add(f.getName());
                         }
                     }
                 }
@@ -182,7 +180,7 @@ public class FileSelectDialog extends
         } catch (Exception e) {
             // an unreadable directory keeps the entries listed so far
         }
-        Collections.sort(r, new Comparator<Object>() {
+        Collections.sort(entries, new Comparator<Object>() {
             @Override
             public int compare(Object lhs, Object rhs) {
                 return compareStrings((String) lhs, (String) rhs);
@@ -192,7 +190,7 @@ public class FileSelectDialog extends
                 return str1.compareTo(str2);
             }
         });
-        return r;
+        return entries;
     }
 
     private void updateBackButton() {
@@ -205,12 +203,12 @@ public class FileSelectDialog extends
 
     private AlertDialog.Builder createBuilder(String path, List<String> values,
                                               AdapterView.OnItemClickListener itemClickListener) {
-        final AlertDialog.Builder b = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         ViewGroup customView = (ViewGroup) ((LayoutInflater)
                 activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_saveto,null);
 
-        b.setView(customView);
+        builder.setView(customView);
         titleView = (TextView)customView.findViewById(R.id.actionTitle);
 
         // Set specific actions for open or save
@@ -289,8 +287,8 @@ public class FileSelectDialog extends
 
         emptyView = (TextView) customView.findViewById(android.R.id.empty);
 
-        Button mCreateButton = (Button)customView.findViewById(R.id.ok);
-        mCreateButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button)customView.findViewById(R.id.ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -326,7 +324,7 @@ public class FileSelectDialog extends
             }
         });
 
-        return b;
+        return builder;
     }
 
     private void refreshList() {
@@ -395,17 +393,17 @@ public class FileSelectDialog extends
         String oldPath = currentPath;
         if (fileNameInput != null)
             fileName = fileNameInput.getText().toString();
-        String temp = "" + parent.getAdapter().getItem(which);
+        String entry = "" + parent.getAdapter().getItem(which);
         // otherwise it's double slashed
-        if (temp.charAt(temp.length() - 1) == '/') {
-            temp = temp.substring(0, temp.length() - 1);
+        if (entry.charAt(entry.length() - 1) == '/') {
+            entry = entry.substring(0, entry.length() - 1);
         }
 
-        currentPath += "/" + temp;
+        currentPath += "/" + entry;
 
         if (((new File(currentPath)).isFile())) {
             currentPath = oldPath;
-            fileName = temp;
+            fileName = entry;
         } else {
             Animation animation = AnimationUtils.loadAnimation(
                     activity,

@@ -80,8 +80,7 @@ public class CreateFolderDialog extends DialogFragment{
             public void onClick(View view) {
                 String folder = nameInput.getText().toString();
                 if(createDirectory(dirName + "/" + folder)){
-                    String dir = dirName + "/" + folder;
-                    listener.onFolderCreated(dir);
+                    listener.onFolderCreated(dirName + "/" + folder);
                     dialog.dismiss();
                 }
                 else{

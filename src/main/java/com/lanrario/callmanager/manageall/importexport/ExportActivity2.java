@@ -383,8 +383,8 @@ public class ExportActivity2 extends AppCompatActivity implements ImportExportDi
 	 * The arguments are page indexes. The pair (0, 0) ends the activity, and every other pair
 	 * shows nextTab. onCreate passes -1 so a restored page 0 is shown instead of finishing.
 	 */
-	public void showPage(int currentTab_1, int nextTab){
-		if(currentTab_1==0&&nextTab==0){
+	public void showPage(int fromTab, int nextTab){
+		if(fromTab==0&&nextTab==0){
 			this.finish();
 			return;
 		}
@@ -484,8 +484,7 @@ public class ExportActivity2 extends AppCompatActivity implements ImportExportDi
 		if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
 			
 			Log.v("ExportActivity", "Permission: "+permissions[0]+ "was "+grantResults[0]);
-			Intent intent = new Intent();
-			setResult(RESULT_CANCELED, intent);
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 		}
 	}

@@ -107,7 +107,7 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
 
             // Initialize the transaction
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.replace(R.id.fragment, pathFragment);
             // Commit the transaction
             ft.commit();
@@ -119,7 +119,7 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
 
             // Initialize the transaction
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.replace(R.id.fragment, passwordFragment);
             // Commit the transaction
             ft.commit();
@@ -130,7 +130,7 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
 
             // Initialize the transaction
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.replace(R.id.fragment, resultFragment);
             // Commit the transaction
             ft.commit();

@@ -89,7 +89,7 @@ public class ImportActivity3 extends android.support.v7.app.AppCompatActivity im
         if (step == 0) {
             filePickerFragment = FilePickerFragment.newInstance(filePath);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.replace(R.id.fragment, filePickerFragment);
             ft.commit();
 

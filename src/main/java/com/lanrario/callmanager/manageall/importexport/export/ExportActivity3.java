@@ -36,8 +36,8 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
      * showStep finish the activity.
      */
     private int currentTab;
-    private String passwords;
-    private String hints;
+    private String password;
+    private String hint;
     private String fullPath;
 
     private ExportPathFragment pathFragment;
@@ -63,16 +63,16 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
         //if no savedInstanceState, ie. not recreating fragments, then initialize values
         if (savedInstanceState == null) {
             currentTab = 0;
-            passwords = "";
-            hints = "";
+            password = "";
+            hint = "";
             fullPath = null;
             directory = null;
             result = null;
             errorCode = null;
         } else {
             currentTab = savedInstanceState.getInt("ctab");
-            passwords = savedInstanceState.getString("passes");
-            hints = savedInstanceState.getString("hints");
+            password = savedInstanceState.getString("passes");
+            hint = savedInstanceState.getString("hints");
             fullPath = savedInstanceState.getString("fullpath");
             directory = savedInstanceState.getString("dir");
             result = savedInstanceState.getString("result");
@@ -159,8 +159,8 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
 
         // The keys must stay in step with those read in onCreate.
         outState.putInt("ctab", currentTab);
-        outState.putString("passes", passwords);
-        outState.putString("hints", hints);
+        outState.putString("passes", password);
+        outState.putString("hints", hint);
         outState.putString("dir", directory);
         outState.putString("fullpath", fullPath);
         outState.putString("result", result);
@@ -210,14 +210,14 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
             } else if (currentTab == 1) {
                 if (!passwordFragment.validateInput()) return;
                 //Do the export when the next button is pressed on step 2
-                passwords = passwordFragment.getPassword();
-                hints = passwordFragment.getHint();
+                password = passwordFragment.getPassword();
+                hint = passwordFragment.getHint();
 
                 // Stay on this page if the export fails
                 try {
                     // The export runs only here, on Next from step 1. result holds the path the
                     // writer reports.
-                    result = exportFile(passwords, hints, fullPath);
+                    result = exportFile(password, hint, fullPath);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // The message includes the exception class, for example "java.io.IOException:

@@ -315,8 +315,7 @@ public class ExportActivity3 extends AppCompatActivity implements View.OnClickLi
         List<List<LocationItem>> masterList = new ArrayList<List<LocationItem>>();
 
         for (ItemTitle t : titles) {
-            List<LocationItem> i = database.getItemsForSim(t.getSimNo());
-            masterList.add(i);
+            masterList.add(database.getItemsForSim(t.getSimNo()));
         }
 
         ReadSaveFile file = new ReadSaveFile(path);

@@ -32,10 +32,9 @@ public class ExportErrorDialog extends DialogFragment {
         String msg = b.getString("ERRMSG");
         FragmentActivity activity = getActivity();
 
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setMessage(getResources().getString(R.string.failexport) + "\n" + msg)
                 .setNegativeButton(getResources().getString(R.string.cancel), null)
                 .show();
-        return dialog;
     }
 }

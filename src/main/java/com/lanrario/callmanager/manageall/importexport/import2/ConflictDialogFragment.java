@@ -56,16 +56,13 @@ public class ConflictDialogFragment extends DialogFragment implements View.OnCli
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
 
-        final AlertDialog alertDialog =
-                builder.setTitle(getResources().getString(R.string.conflict))
+        return builder.setTitle(getResources().getString(R.string.conflict))
                         .setView(dialogView)
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 }).show();
-
-        return alertDialog;
     }
 
     @Override

@@ -35,15 +35,12 @@ public class ErrorDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
 
-        final AlertDialog alertDialog = builder.setTitle(getResources().getString(R.string.import_err))
+        return builder.setTitle(getResources().getString(R.string.import_err))
                 .setMessage(args.getString("errmsg"))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 }).show();
-
-
-        return alertDialog;
     }
 }

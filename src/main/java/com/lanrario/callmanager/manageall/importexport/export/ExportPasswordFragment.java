@@ -88,7 +88,7 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
         confirmEdit = (EditText) view.findViewById(R.id.password2);
         hintEdit = (EditText) view.findViewById(R.id.hint);
 
-        TextWatcher gw2 = new TextWatcher() {
+        TextWatcher passwordWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -96,16 +96,16 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String str = passwordEdit.getText().toString();
-                String str2 = confirmEdit.getText().toString();
+                String passwordText = passwordEdit.getText().toString();
+                String confirmText = confirmEdit.getText().toString();
 
                 // password is non-empty only when both fields hold the same non-empty text. Any
                 // other state stores "".
-                if (str.equals("")) {
+                if (passwordText.equals("")) {
                     errorText.setText(getString(R.string.password_blank));
                     password = "";
-                } else if (str.equals(str2)) {
-                    password = str;
+                } else if (passwordText.equals(confirmText)) {
+                    password = passwordText;
                     errorText.setText("");
                 } else {
                     errorText.setText(getString(R.string.password_notmatch));
@@ -121,8 +121,8 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
         };
 
         // One watcher serves both fields, so typing in either one rechecks the pair.
-        passwordEdit.addTextChangedListener(gw2);
-        confirmEdit.addTextChangedListener(gw2);
+        passwordEdit.addTextChangedListener(passwordWatcher);
+        confirmEdit.addTextChangedListener(passwordWatcher);
 
         TextView tv = (TextView) view.findViewById(R.id.save_to);
         tv.setText(getResources().getString(R.string.save_to) + filePath);
@@ -154,12 +154,12 @@ public class ExportPasswordFragment extends Fragment implements View.OnClickList
     public boolean validateInput() {
         // Unchecked means no password is required and validation always passes.
         if (encryptCheckBox.isChecked()) {
-            String str1 = passwordEdit.getText().toString();
-            String str2 = confirmEdit.getText().toString();
+            String passwordText = passwordEdit.getText().toString();
+            String confirmText = confirmEdit.getText().toString();
 
             // A mismatch is reported before a blank password, so a blank confirmation against a
             // typed password shows "not match".
-            if (!str1.equals(str2)) {
+            if (!passwordText.equals(confirmText)) {
                 errorText.setText(getString(R.string.password_notmatch));
                 return false;
             }

@@ -46,11 +46,11 @@ public class ConflictDialogFragment extends DialogFragment implements View.OnCli
                 getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.fragment_importconflict, null);
 
-        Button cButton1 = (Button)dialogView.findViewById(R.id.cbutton1);
-        cButton1.setOnClickListener(this);
+        Button overwriteButton = (Button)dialogView.findViewById(R.id.cbutton1);
+        overwriteButton.setOnClickListener(this);
 
-        Button cButton2 = (Button)dialogView.findViewById(R.id.cbutton2);
-        cButton2.setOnClickListener(this);
+        Button keepButton = (Button)dialogView.findViewById(R.id.cbutton2);
+        keepButton.setOnClickListener(this);
 
 
         final AlertDialog.Builder builder =

@@ -26,10 +26,10 @@ public class PhoneNumberAdapter extends ArrayAdapter<String> {
 
     @Override
     public Filter getFilter() {
-        return nameFilter;
+        return numberFilter;
     }
 
-    Filter nameFilter = new Filter() {
+    Filter numberFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
             // The trimmed text is what goes into the field when a suggestion is chosen.

@@ -93,13 +93,13 @@ public class NewSimSetupActivity extends AppCompatActivity implements View.OnCli
      * Accepts only 12-key characters: digits, * and #. Empty input passes only when emptyok is
      * set. "**21*" passes, "+1" fails.
      */
-    private boolean validateCode(String st, boolean emptyok) {
-        if (!emptyok && st.equals("")) {
+    private boolean validateCode(String code, boolean emptyok) {
+        if (!emptyok && code.equals("")) {
             Toast.makeText(this, getResources().getString(R.string.must_phone), Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            for (int i=0;i<st.length();i++) {
-                if (!PhoneNumberUtils.is12Key(st.charAt(i))) {
+            for (int i=0;i<code.length();i++) {
+                if (!PhoneNumberUtils.is12Key(code.charAt(i))) {
                     Toast.makeText(this, getResources().getString(R.string.must_phone), Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -111,13 +111,13 @@ public class NewSimSetupActivity extends AppCompatActivity implements View.OnCli
     /**
      * Same rule as validateCode with empty input rejected, but with its own message.
      */
-    private boolean validateBalanceCode(String st) {
-        if (st.equals("")) {
+    private boolean validateBalanceCode(String code) {
+        if (code.equals("")) {
             Toast.makeText(this, getResources().getString(R.string.checkbal_must_phone), Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            for (int i=0;i<st.length();i++) {
-                if (!PhoneNumberUtils.is12Key(st.charAt(i))) {
+            for (int i=0;i<code.length();i++) {
+                if (!PhoneNumberUtils.is12Key(code.charAt(i))) {
                     Toast.makeText(this, getResources().getString(R.string.checkbal_must_phone), Toast.LENGTH_SHORT).show();
                     return false;
                 }

@@ -113,7 +113,7 @@ public class ForwCodeActivity extends AppCompatActivity {
         if (!isValidCode(cDeact, false)) return;
 
         simTitle.setCallAct1(cAct1);
-        simTitle.setCallAct2((cAct2));
+        simTitle.setCallAct2(cAct2);
         simTitle.setCallDeact(cDeact);
         ldbHelper.updateMasterSim(simTitle);
 

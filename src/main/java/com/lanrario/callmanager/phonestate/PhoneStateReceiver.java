@@ -224,7 +224,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
 
 
 
-    public static boolean isWifiEnabled2(Context context)
+    public static boolean isWifiEnabled(Context context)
     {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // check if WIFI is enabled

@@ -228,7 +228,7 @@ public class StatusFragment extends Fragment
 				connectionItem.update(wifiInfo[0], wifiInfo[1],
 						getResources().getString(R.string.not_registered), true);
 
-		} else if (PhoneStateReceiver.isWifiEnabled2(getActivity()))
+		} else if (PhoneStateReceiver.isWifiEnabled(getActivity()))
 			connectionItem.update(getResources().getString(R.string.not_connected), null,
 					null, false);
 		else
